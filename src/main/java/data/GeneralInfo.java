@@ -142,7 +142,7 @@ public class GeneralInfo {
         _params.put("Latitud", _Lat);
         _params.put("Longitud", _Long);
 
-        EMNetJsonRequest<Integer> _log = new EMNetJsonRequest<>(_MOBILE_URL + "ModuloMovimiento/NuevoMovimientoEstadisticaV2");
+        EMNetJsonRequest<Integer, HashMap<String, Object>> _log = new EMNetJsonRequest<>(_MOBILE_URL + "ModuloMovimiento/NuevoMovimientoEstadisticaV2");
 
         _log._DoInBackground((_result, _state, _error, _exception) -> {
             if(_result == null) return 0;

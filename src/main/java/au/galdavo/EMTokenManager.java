@@ -151,7 +151,7 @@ public final class EMTokenManager extends IntentService {
                         params_temp.put(token_old_label, savedLastToken);
                     }
                     __UPLOADING_TOKEN = true;
-                    new EMNetJsonRequest<Boolean>( php_url )
+                    new EMNetJsonRequest<Boolean, HashMap<String, Object>>( php_url )
                             ._SetCallback( callback )
                             ._DoInBackground((result, statusCode, error, cancelled) -> {
                                 EMDebug._D("Token upload result:"+result);

@@ -123,7 +123,7 @@ public class AULocationCollector extends AUWorkerEvents<LocationResult> {
 		final List<HashMap<String, Object>> params = __uploader._OnBuildParams(list);
 		if (params == null)
 			return;
-		new EMNetJsonRequest<String>(__gpsUrl)._DoInBackground((data, e, raw, requestId) -> {
+		new EMNetJsonRequest<String, HashMap<String, Object>>(__gpsUrl)._DoInBackground((data, e, raw, requestId) -> {
 			final String number = data != null ? (String) data.values().iterator().next() : null;
 			EMDebug._D("GPS Upload answer:" + number);
 			// Rows are marked sent only when the first answer value is exactly "1". Any other
@@ -208,7 +208,7 @@ public class AULocationCollector extends AUWorkerEvents<LocationResult> {
 		return list != null ? list.get(0) : null;
 	}
 	public static List<HashMap<String, String>> _ObtainPosition() {
-		return EMLocalRequest._Load(_TABLE_NAME,"i_gps_date, d_altitude, d_latitude, d_longitude, int_idsitio", new String[0], "ORDER BY i_id DESC LIMIT 1");
+		return EMLocalRequest._Load(_TABLE_NAME,"i_gps_date, d_altitude, d_latitude, d_longitude", new String[0], "ORDER BY i_id DESC LIMIT 1");
 	}
 
 	protected final void NotifyGPSBroadcastUpdate(final String action) {

@@ -1,0 +1,5 @@
+package au.alrevo;
+
+public interface EMIImeiFirebase {
+    EMIPermissionStatusListener _GetIMEIPermissionListener();
+}

@@ -1,0 +1,7 @@
+package au.ixvito;
+
+import java.util.List;
+
+public interface AUIStreamData {
+    void OnNewData(List<byte[]> data);
+}

@@ -1,0 +1,5 @@
+package au.ui;
+
+public interface AUISwipeSpinner<T> {
+    void _OnSelected(T item);
+}
