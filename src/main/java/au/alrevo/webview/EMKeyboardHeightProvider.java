@@ -5,13 +5,13 @@ import android.view.View;
 
 /**
  * Follows the layout of a window's decor view and reports the keyboard height, in pixels, each
- * time the visible frame changes.
+ * time it changes.
  */
 public class EMKeyboardHeightProvider {
 
     private final View __decorView;
     private final EMIKeyboardHeightListener __listener;
-    private final Rect __lastFrame = new Rect();
+    private int __lastHeight = 0;
 
     public EMKeyboardHeightProvider(View decorView, EMIKeyboardHeightListener listener) {
         __decorView = decorView;
@@ -22,12 +22,13 @@ public class EMKeyboardHeightProvider {
     private void OnLayout() {
         final Rect frame = new Rect();
         __decorView.getWindowVisibleDisplayFrame(frame);
-        if (frame.equals(__lastFrame))
+        final int screenHeight = __decorView.getRootView().getHeight();
+        final int height = Math.max(0, screenHeight - frame.bottom);
+        if (height == __lastHeight)
             return;
 
-        __lastFrame.set(frame);
-        final int screenHeight = __decorView.getRootView().getHeight();
-        __listener.OnKeyboardHeightChanged(Math.max(0, screenHeight - frame.bottom), screenHeight);
+        __lastHeight = height;
+        __listener.OnKeyboardHeightChanged(height, screenHeight);
     }
 
     public interface EMIKeyboardHeightListener {
