@@ -1,0 +1,179 @@
+package au.ixvito;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import testsupport.Wait;
+
+/** Jobs L9 (AUBluetooth) and L10 (WebSocket-Bluetooth bridges), Robolectric's shadows as the device. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothTest {
+
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private Application app;
+    private BluetoothDevice device;
+    private ShadowBluetoothSocket link;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        link = shadowOf(socket);
+    }
+
+    private void bond(String name) {
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+    }
+
+    /** Reads what the app wrote to the device, up to a line feed. */
+    private String deviceReadsLine() throws Exception {
+        InputStream sink = link.getOutputStreamSink();
+        StringBuilder line = new StringBuilder();
+        for (int c = sink.read(); c != '\n'; c = sink.read())
+            line.append((char) c);
+        return line.toString();
+    }
+
+    /** Records the connection callbacks. */
+    private static final class Connection implements AUIBluetoothConnection {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        public void _OnConnected(int statusCode) {
+            events.add("connected " + statusCode);
+        }
+
+        public void OnStopListen(int statusCode) {
+            events.add("stop " + statusCode);
+        }
+    }
+
+    @Test
+    public void pairsWithPinConnectsListensSendsAndCloses() throws Exception {
+        Connection connection = new Connection();
+        AUBluetooth bluetooth = new AUBluetooth(app, ADDRESS, "1234");
+        bluetooth._Connect(connection); // not bonded yet: pairing starts
+
+        Intent bonding = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDING);
+        app.sendBroadcast(bonding);
+        Wait.until(() -> shadowOf(device).getPin() != null);
+        assertEquals("1234", new String(shadowOf(device).getPin()));
+        app.sendBroadcast(bonding.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        assertTrue(Wait.until(() -> connection.events.contains("connected 0")));
+        assertTrue(bluetooth._IsConnected());
+
+        List<String> lines = new CopyOnWriteArrayList<>();
+        assertTrue(bluetooth._Listen((byte) '\n', chunks -> {
+            StringBuilder text = new StringBuilder();
+            for (byte[] chunk : chunks)
+                text.append(new String(chunk));
+            lines.add(text.toString());
+        }));
+        link.getInputStreamFeeder().write("AB".getBytes());
+        link.getInputStreamFeeder().write("C\nD".getBytes());
+        assertTrue(Wait.until(() -> lines.contains("ABC\n")));
+
+        assertTrue(bluetooth._Send("AT+VER"));
+        assertEquals("AT+VER", deviceReadsLine());
+        bluetooth._Close();
+    }
+
+    @Test
+    public void connectsToABondedDeviceByName() throws Exception {
+        bond("Printer-1");
+        Connection connection = new Connection();
+        new AUBluetooth(app, "Printer-1", null)._Connect(connection);
+        assertEquals("[connected 0]", connection.events.toString());
+    }
+
+    @Test
+    public void webStreamBridgesItsSocketAndTheDevice() throws Exception {
+        bond("Printer-1");
+        MockWebServer server = new MockWebServer();
+        SocketTest.ServerSocket first = new SocketTest.ServerSocket();
+        SocketTest.ServerSocket second = new SocketTest.ServerSocket();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(first));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(second));
+        Intent start = new Intent(app, AUWebStream.class)
+                .putExtra(AUWebStream._WSS_ADDRESS, SocketTest.wsUrl(server, "/stream/dev"));
+        Robolectric.buildService(AUWebStream.class, start).create().startCommand(0, 1);
+        assertTrue(Wait.until(() -> first.socket != null));
+
+        first.socket.send("CONNECT " + ADDRESS + "-1234");
+        // the stream moves to a socket named after the device
+        assertTrue(Wait.until(() -> second.socket != null));
+        server.takeRequest();
+        assertEquals("/stream/" + ADDRESS, server.takeRequest().getPath());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                AUWebStream._CONNECT.equals(i.getAction()) && ADDRESS.equals(i.getStringExtra("device"))));
+
+        link.getInputStreamFeeder().write("OK\n".getBytes());
+        assertTrue(Wait.until(() -> !second.received.isEmpty()));
+        assertEquals("OK\n", new JSONObject(second.received.get(0)).getString("mensaje"));
+        second.socket.send("AT+ID");
+        assertEquals("AT+ID", deviceReadsLine());
+
+        second.socket.send("EXIT");
+        assertTrue(Wait.until(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> AUWebStream._EXIT.equals(i.getAction()))));
+        server.shutdown();
+    }
+
+    @Test
+    public void webSocketWorkerBridgesItsGroupAndTheDevice() throws Exception {
+        bond("Printer-1");
+        MockWebServer server = new MockWebServer();
+        SocketTest.ServerSocket group = new SocketTest.ServerSocket();
+        SocketTest.ServerSocket commands = new SocketTest.ServerSocket();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(group));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(commands));
+        AUBluetoothWSClient client = new AUBluetoothWSClient(app, SocketTest.wsUrl(server, "/ws/group"), "group", null);
+        client._Exec();
+        assertTrue(Wait.until(() -> group.socket != null && client._IsWorking()));
+
+        client.ConnectToDevice(ADDRESS, "1234");
+        assertTrue(Wait.until(() -> group.received.size() == 1 && client._IsBluetoothConnected()));
+        assertEquals("Bluetooth: Connection successful", new JSONObject(group.received.get(0)).getString("mensaje"));
+
+        link.getInputStreamFeeder().write("OK\n".getBytes());
+        assertTrue(Wait.until(() -> !commands.received.isEmpty()));
+        assertEquals("OK\n", new JSONObject(commands.received.get(0)).getString("mensaje"));
+        assertTrue(client.SendToBluetooth("AT+ID"));
+        assertEquals("AT+ID", deviceReadsLine());
+
+        client._Kill();
+        assertTrue(!client._IsBluetoothConnected());
+        server.shutdown();
+    }
+}
