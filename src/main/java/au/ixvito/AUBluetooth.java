@@ -186,6 +186,7 @@ public class AUBluetooth{
 
 	public void _Connect( AUIBluetoothConnection iCallback )
 	{
+	    __cnnListener = iCallback;
 		// Six colon-separated parts are taken as a MAC address. Anything else is a device name: an
 		// exact match in the bonded list is tried first, then discovery by prefix.
 		if( __address.split(":").length == 6 ) {

@@ -42,7 +42,7 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
     @Override
     public boolean onDown(MotionEvent ev)
     {
-        __hasDown = true; __startedX = __startedY = __ignored = false; __st = 0f;
+        __hasDown = true; __startedX = __startedY = __ignored = false; __st = __cDistance = 0f;
         __stX = ev.getX(); __stY = ev.getY();
         return true;
     }

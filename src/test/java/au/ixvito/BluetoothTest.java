@@ -118,6 +118,16 @@ public class BluetoothTest {
     }
 
     @Test
+    public void droppedLinkOfABondedDeviceConnectedByAddressStopsListening() throws Exception {
+        bond("Printer-1");
+        Connection connection = new Connection();
+        new AUBluetooth(app, ADDRESS, null)._Connect(connection);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertTrue(Wait.until(() -> connection.events.contains("stop 0")));
+        assertEquals("[connected 0, stop 0]", connection.events.toString());
+    }
+
+    @Test
     public void webStreamBridgesItsSocketAndTheDevice() throws Exception {
         bond("Printer-1");
         MockWebServer server = new MockWebServer();

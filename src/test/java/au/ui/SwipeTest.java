@@ -53,12 +53,15 @@ public class SwipeTest {
         drag(area, 100, 100, 150, 100, 170, 100); // 20 px: short of half
         drag(area, 100, 100, 100, 50, 100, 0);    // upwards
         assertEquals(Arrays.asList(1, -2), sides);
+        drag(area, 300, 100, 350, 100, 420, 100);
+        drag(area, 300, 100, 245, 100);           // a left flick locks its axis and ends there
+        assertEquals(Arrays.asList(1, -2, 1), sides);
         assertEquals(0f, horizontal.getX(), 0); // the indicator returns to its place
 
         AUSwipe blocked = new AUSwipe(context, area, horizontal, indicator(context), sides::add);
         blocked._SetToRight(false);
         drag(area, 100, 100, 150, 100, 200, 100);
-        assertEquals(2, sides.size());
+        assertEquals(3, sides.size());
     }
 
     @Test
