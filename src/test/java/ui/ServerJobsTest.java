@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -39,13 +42,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import playservices.ShadowLocationServices;
+import playservices.ShadowPlayServices;
+
 import service.NotificationListener;
-import testsupport.ShadowPlayServices;
 import testsupport.Wait;
 
 /** Jobs A4 (token upload) and A6 (open/close log) against stand-in servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = {ShadowPlayServices.class, ShadowLocationServices.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.location"})
 public class ServerJobsTest {
 
     private final MockWebServer server = new MockWebServer();
@@ -115,6 +121,11 @@ public class ServerJobsTest {
         server.enqueue(new MockResponse().setBody("{\"Resultado\":\"1\"}"));
         server.enqueue(new MockResponse().setBody("{\"Resultado\":\"1\"}"));
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.43);
+        fix.setLongitude(-99.13);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         JScriptInterface js = (JScriptInterface) shadowOf((WebView) controller.get().findViewById(R.id.webView))
                 .getJavascriptInterface("Mobile");
@@ -123,13 +134,14 @@ public class ServerJobsTest {
         js._SetOpenAppParams("{\"IdUsuario\":7,\"Evento\":\"abrir\"}");
         js._SetCloseAppParams("{\"IdUsuario\":7,\"Evento\":\"cerrar\"}");
         controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
         RecordedRequest close = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/MMovilJS/ModuloMovimiento/NuevoMovimientoEstadisticaV2", close.getPath());
         JSONObject body = new JSONObject(close.getBody().readUtf8());
         assertEquals("cerrar", body.getString("Evento"));
         assertEquals(7, body.getInt("IdUsuario"));
-        assertEquals(0.0, body.getDouble("Latitud"), 0);
-        assertEquals(0.0, body.getDouble("Longitud"), 0);
+        assertEquals(19.43, body.getDouble("Latitud"), 0);
+        assertEquals(-99.13, body.getDouble("Longitud"), 0);
         assertTrue(body.getString("Registro").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
 
         controller.restart();

@@ -2,6 +2,7 @@ package au.alrevo;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -74,6 +75,12 @@ public class EMLocationController
 
     public void _CheckLocationConfig(EMGPSListener listener) {
         __locationSetup._CheckLocationConfig(listener);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        __locationSetup._CheckLocationPermissions(requestCode, resultCode, data);
     }
 
 }

@@ -1,6 +1,7 @@
 package au.alrevo;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -57,5 +58,11 @@ public class EMWebView extends EMWebViewDefault implements EMILocationController
     }
     public void _CheckLocationConfig(EMGPSListener listener) {
         __locationSetup._CheckLocationConfig(listener);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        __locationSetup._CheckLocationPermissions(requestCode, resultCode, data);
     }
 }

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.Priority;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,10 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import playservices.ShadowLocationServices;
 
 /** Jobs L15 (permissions and location screens) and L16 (base screen helpers). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 public class ScreensTest {
 
     /** A screen built on the library, as an app writes one. */
@@ -91,6 +101,43 @@ public class ScreensTest {
         assertTrue(again.get().events.contains("granted " + Manifest.permission.CAMERA + " true"));
         assertNull(shadowOf(again.get()).getLastRequestedPermission());
         assertFalse(again.get()._HasMissingPermissions());
+    }
+
+    /** The same screen needing high-accuracy GPS. */
+    public static class GpsScreen extends LocationScreen {
+        @Override
+        public LocationRequest GetDesiredConfig() {
+            return new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000).build();
+        }
+    }
+
+    @Test
+    public void gpsOffStartsTheFixUpAndTheUsersOkMakesItReady() {
+        ShadowLocationManager device = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GpsScreen screen = Robolectric.buildActivity(GpsScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(screen).getLastIntentSenderRequest().requestCode);
+        assertFalse(screen.events.contains("gps true"));
+
+        // the user turns GPS on in the settings and comes back
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen.onActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("gps true"), screen.events);
+        List<String> ready = new ArrayList<>();
+        screen._CheckLocationConfig(activate -> ready.add("listener " + activate));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("listener true"), ready);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.4);
+        fix.setLongitude(-99.1);
+        device.simulateLocation(fix);
+        List<Location> positions = new ArrayList<>();
+        screen._GetCurrentPosition(task -> positions.add(task.getResult()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-99.1, positions.get(0).getLongitude(), 0);
     }
 
     @Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import au.lorronia.EMGeneralInfo;
 import au.lorronia.EMLocalRequest;
@@ -25,21 +28,27 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import playservices.ShadowLocationServices;
 
 import testsupport.Wait;
 
-/** Job L7: fixes saved, broadcast and uploaded as Tramas. */
+/** Job L7: the GPS worker's fixes saved, broadcast and uploaded as Tramas. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 public class LocationTest {
 
-    private static LocationResult fix(double lat, double lon, long time) {
-        Location location = new Location("fused");
+    private static Location fix(double lat, double lon, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(time);
-        return LocationResult.create(Collections.singletonList(location));
+        return location;
     }
 
     @Test
@@ -54,11 +63,15 @@ public class LocationTest {
         server.enqueue(new MockResponse().setBody("{\"Resultado\":\"0\"}"));
         server.enqueue(new MockResponse().setBody("{\"Resultado\":\"1\"}"));
 
-        AULocationUploader uploader = new AULocationUploader(RuntimeEnvironment.getApplication());
-        assertTrue(uploader._OnData(fix(19.5, -99.25, 1700000000000L), null));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AUService service = Robolectric.buildService(AUService.class).create().get();
+        AULocationWorker worker = service._AddWorker("gps", "GPS", AULocationWorker.class, AULocationUploader.class);
+        ShadowLocationManager device = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        device.simulateLocation(fix(19.5, -99.25, 1700000000000L));
+        shadowOf(Looper.getMainLooper()).idle();
 
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(AULocationCollector._LOCATION_UPDATE, update.getAction());
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> AULocationCollector._LOCATION_UPDATE.equals(i.getAction())).findFirst().get();
         assertEquals("19.5", ((Map<?, ?>) update.getSerializableExtra(AULocationCollector._LOCATION_UPDATE)).get("d_latitude"));
 
         JSONArray sent = new JSONArray(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
@@ -69,7 +82,8 @@ public class LocationTest {
         assertEquals(1, EMLocalRequest._Load("AULocationCollector", "", new String[]{"i_id"}, "WHERE b_sent = 0").size());
 
         // the next fix sends the pending rows again; "1" marks them sent
-        assertTrue(uploader._OnData(fix(19.6, -99.3, 1700000060000L), null));
+        device.simulateLocation(fix(19.6, -99.3, 1700000060000L));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, new JSONArray(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8())
                 .getJSONObject(0).getJSONArray("Tramas").length());
         assertTrue(Wait.until(() -> EMLocalRequest._Load("AULocationCollector", "", new String[]{"i_id"}, "WHERE b_sent = 0") == null));
@@ -77,8 +91,10 @@ public class LocationTest {
 
         List<HashMap<String, String>> last = AULocationCollector._ObtainPosition();
         assertEquals("19.6", last.get(0).get("d_latitude"));
+        AULocationUploader uploader = worker._GetListener();
         assertEquals("1700000060000", uploader._GetLastKnownLocation().get("i_gps_date"));
         assertEquals(1, AULocationCollector._ObtainPosition(1700000000000L).size());
+        assertEquals(19.6, AULocationWorker._GetLastPosition()[0], 0);
 
         // a result without a location fails the worker's run
         assertEquals(false, uploader._OnData(LocationResult.create(Collections.emptyList()), null));

@@ -1,4 +1,4 @@
-package testsupport;
+package playservices;
 
 import android.content.Context;
 
@@ -9,7 +9,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Test stand-in for a device that has Google Play services: availability reports success.
+ * Stand-in for Google Play services on the device, which these machines lack: a Robolectric shadow
+ * whose availability check reports success.
  * Use with @Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common").
  */
 @Implements(GoogleApiAvailability.class)
