@@ -67,13 +67,14 @@ public class AUBluetooth{
 	    close( graceful );
 	}
 	/**
-	 * Only raises stopWorker; the _Listen worker closes the streams and socket once it sees it.
-	 * graceful is not read.
+	 * Raises stopWorker, so a running _Listen worker ends, and closes the socket, which no worker
+	 * closes when listening never started. graceful is not read.
 	 */
 	private void close( boolean graceful )
 	{
 		EMDebug._I(getClass().getName(), "Close");
 		stopWorker = true;
+		try { if(mBSocket != null) mBSocket.close(); } catch (IOException e) { e.printStackTrace(); }
 		// The flag guards this call because unregistering a receiver that is not registered throws
 		// IllegalArgumentException.
 		if(isRegisterStatusDev)
@@ -194,7 +195,7 @@ public class AUBluetooth{
 		} else {
             Set <BluetoothDevice> bondedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 			for ( BluetoothDevice device : bondedDevices ){
-			    if(device.getName().equals(__address)){
+			    if(__address.equals(device.getName())){
                     EMDebug._D(	getClass().getName(), "Device found on bonded list");
 			        Prepare( device, iCallback );
 			        return;
@@ -254,7 +255,11 @@ public class AUBluetooth{
 			mBSocket.connect();
 			mmOutputStream = mBSocket.getOutputStream();
          	mmInputStream = mBSocket.getInputStream();
-     	} catch(Exception e){ e.printStackTrace(); return false;}
+     	} catch(Exception e){
+			e.printStackTrace();
+			try { if(mBSocket != null) mBSocket.close(); } catch (IOException ce) { ce.printStackTrace(); }
+			return false;
+		}
     	
     	__currentDevice = iDevice;
     	// Set only after a successful connect, so close() unregisters at most once.
@@ -282,10 +287,9 @@ public class AUBluetooth{
 				if(bondState == BluetoothDevice.BOND_BONDED)
 				{
 					EMDebug._I( "Connecting stream to device " + __address    );
-                    if ( Connect(device ) ){
-                        iContext.unregisterReceiver(__bondReceiver);
-                        __cnnListener._OnConnected(0);
-                    }
+                    // As for a bonded device in Prepare: 0 when connected, 1 when the socket fails.
+                    iContext.unregisterReceiver(__bondReceiver);
+                    __cnnListener._OnConnected( Connect(device ) ? 0 : 1 );
 				}
 				else if( bondState == BluetoothDevice.BOND_NONE )
 				{
@@ -295,7 +299,8 @@ public class AUBluetooth{
 					if(__cnnListener != null)
 						__cnnListener.OnStopListen(10);
 				}
-				else if( bondState == BluetoothDevice.BOND_BONDING )
+				// Without a pin, pairing is left to the system, as for ACTION_PAIRING_REQUEST.
+				else if( bondState == BluetoothDevice.BOND_BONDING && __pin != null )
 				{
 					EMDebug._D(getClass().getName(), "Setting '", __address, "' pin");
 					
@@ -363,7 +368,7 @@ public class AUBluetooth{
 	};
 	
 	// Reading
-	private boolean stopWorker;
+	private volatile boolean stopWorker;
 	/**
 	 * Returns false without a connected socket. The worker busy-polls available() with no sleep
 	 * until stopWorker is set.
@@ -392,33 +397,25 @@ public class AUBluetooth{
 				if( iSplitter == 0 ){ res = new ArrayList<>(); res.add(data); }
 				else
 				{
-					// chunks are buffered until the splitter byte arrives
-					int __iPos = -1;
-					int x = 0;
-					while ( x < data.length ) {
-					    if ( data[x] == iSplitter ) {
-					        __iPos = x; break; }
-					    x++;
-					}
-
-					if(__iPos > -1)
-					{						
-						byte[] part = new byte[__iPos+1];
-						System.arraycopy(data, 0, part, 0, part.length);						
-						buf.add( part );		
+					// chunks are buffered until the splitter byte arrives; each splitter in a read
+					// ends one message, and the bytes after the last one wait for the next read
+					int __start = 0;
+					for ( int x = 0; x < data.length; x++ ) {
+						if ( data[x] != iSplitter ) continue;
+						byte[] part = new byte[x + 1 - __start];
+						System.arraycopy(data, __start, part, 0, part.length);
+						buf.add( part );
 						// Copied before clearing, so the listener keeps its own list.
-						res = new ArrayList<>(buf);
+						iListener.OnNewData( new ArrayList<>(buf) );
 						buf.clear();
-						
-						if( __iPos+1 < data.length )
-						{							
-							part = new byte[data.length -__iPos -1];
-							System.arraycopy( data, __iPos+1, part, 0, part.length);						
-							buf.add(part);
-						}
+						__start = x + 1;
 					}
-					else
-					{ buf.add(data); }
+					if( __start < data.length )
+					{
+						byte[] part = new byte[data.length - __start];
+						System.arraycopy( data, __start, part, 0, part.length);
+						buf.add(part);
+					}
 				}
 				
 				if( res != null )

@@ -31,7 +31,8 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 	public void onDestroy() {
 		super.onDestroy();	
 		
-		if(_IsBluetoothConnected())
+		// Also while a connection is pending or after the bridge socket stopped working.
+		if(_IsBluetoothConnected() || __btT != null)
 			CloseBTConnection();
 	}
 

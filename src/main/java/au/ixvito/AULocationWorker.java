@@ -100,8 +100,8 @@ public class AULocationWorker extends AUWorker<LocationResult>{
 	}
 
 	public static double[] _GetLastPosition() {
-		// Null until the first result arrives.
-		if (__LAST_RESULT == null)
+		// Null until the first result arrives, and while the latest result holds no location.
+		if (__LAST_RESULT == null || __LAST_RESULT.getLastLocation() == null)
 			return null;
 		return new double[]{
 				__LAST_RESULT.getLastLocation().getLatitude(),

@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 import au.lorronia.EMGeneralInfo;
 import au.lorronia.EMLocalRequest;
 import au.lorronia.EMNotifications;
@@ -175,12 +177,13 @@ public class AUService extends Service {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             // The three-argument overload exists only from API 33. RECEIVER_NOT_EXPORTED keeps
-            // other apps from delivering these actions.
+            // other apps from delivering these actions; before API 33 ContextCompat does the same
+            // with the app's own signature permission.
             getApplicationContext().registerReceiver(__workerReceiver, new IntentFilter(AUWorker._WORKER_DEAD_FAIL),  RECEIVER_NOT_EXPORTED);
             getApplicationContext().registerReceiver(__workerReceiver, new IntentFilter(AUWorker._WORKER_DEAD_OK),  RECEIVER_NOT_EXPORTED);
         }else{
-            getApplicationContext().registerReceiver(__workerReceiver, new IntentFilter(AUWorker._WORKER_DEAD_FAIL));
-            getApplicationContext().registerReceiver(__workerReceiver, new IntentFilter(AUWorker._WORKER_DEAD_OK));
+            ContextCompat.registerReceiver(getApplicationContext(), __workerReceiver, new IntentFilter(AUWorker._WORKER_DEAD_FAIL), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getApplicationContext(), __workerReceiver, new IntentFilter(AUWorker._WORKER_DEAD_OK), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         // An empty where clause loads every stored worker.

@@ -77,7 +77,8 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
     public void onDestroy(){
         super.onDestroy();
         EMDebug._W(getClass().getName(), "onDestroy");
-        __ws.close(1000,"Service stop");
+        // Null when the service was started without a socket address.
+        if(__ws != null) __ws.close(1000,"Service stop");
         CloseBTConnection();
         broadcastUpdate(_CLOSE_BT_CONNECTION);
     }
@@ -100,6 +101,8 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
 
 
     private void StartWSClient(String address){
+        // A second start command replaces the open socket, so that one is closed first.
+        if(__ws != null) __ws.close(1000,"Service restart");
         Request request = new Request.Builder().url(address).build();
         EchoWebSocketListener listener = new EchoWebSocketListener();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();

@@ -9,7 +9,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -38,6 +42,7 @@ public class BluetoothTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private Application app;
     private BluetoothDevice device;
+    private BluetoothSocket socket;
     private ShadowBluetoothSocket link;
 
     @Before
@@ -45,7 +50,7 @@ public class BluetoothTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         link = shadowOf(socket);
     }
 
@@ -103,6 +108,9 @@ public class BluetoothTest {
         link.getInputStreamFeeder().write("AB".getBytes());
         link.getInputStreamFeeder().write("C\nD".getBytes());
         assertTrue(Wait.until(() -> lines.contains("ABC\n")));
+        link.getInputStreamFeeder().write("E\nF\n".getBytes()); // two messages in one read
+        assertTrue(Wait.until(() -> lines.contains("F\n")));
+        assertEquals("[ABC\n, DE\n, F\n]", lines.toString());
 
         assertTrue(bluetooth._Send("AT+VER"));
         assertEquals("AT+VER", deviceReadsLine());
@@ -113,8 +121,28 @@ public class BluetoothTest {
     public void connectsToABondedDeviceByName() throws Exception {
         bond("Printer-1");
         Connection connection = new Connection();
-        new AUBluetooth(app, "Printer-1", null)._Connect(connection);
+        AUBluetooth bluetooth = new AUBluetooth(app, "Printer-1", null);
+        bluetooth._Connect(connection);
         assertEquals("[connected 0]", connection.events.toString());
+        bluetooth._Close(); // never listened: closing still closes the socket
+        assertTrue(!socket.isConnected());
+    }
+
+    @Test
+    public void pairingWithoutPinThatFailsToConnectIsReported() throws Exception {
+        Connection connection = new Connection();
+        new AUBluetooth(app, ADDRESS, null)._Connect(connection);
+        Intent bonding = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDING);
+        app.sendBroadcast(bonding);
+        shadowOf(Looper.getMainLooper()).idle();
+        socket.close(); // the device is out of range: the link cannot be made
+        app.sendBroadcast(new Intent(bonding).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(bonding).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[connected 1]", connection.events.toString());
     }
 
     @Test
@@ -129,6 +157,7 @@ public class BluetoothTest {
 
     @Test
     public void webStreamBridgesItsSocketAndTheDevice() throws Exception {
+        Robolectric.buildService(AUWebStream.class).create().startCommand(0, 1).destroy(); // no address
         bond("Printer-1");
         MockWebServer server = new MockWebServer();
         SocketTest.ServerSocket first = new SocketTest.ServerSocket();
@@ -154,9 +183,12 @@ public class BluetoothTest {
         second.socket.send("AT+ID");
         assertEquals("AT+ID", deviceReadsLine());
 
+        List<String> exits = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { exits.add(intent.getAction()); }
+        }, new IntentFilter(AUWebStream._EXIT), Context.RECEIVER_NOT_EXPORTED);
         second.socket.send("EXIT");
-        assertTrue(Wait.until(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> AUWebStream._EXIT.equals(i.getAction()))));
+        assertTrue(Wait.until(() -> !exits.isEmpty()));
         server.shutdown();
     }
 
@@ -182,8 +214,11 @@ public class BluetoothTest {
         assertTrue(client.SendToBluetooth("AT+ID"));
         assertEquals("AT+ID", deviceReadsLine());
 
+        // the bridge socket closes; destroying the worker still closes the device link
+        commands.socket.close(1000, null);
+        assertTrue(Wait.until(() -> !client._IsBluetoothConnected()));
         client._Kill();
-        assertTrue(!client._IsBluetoothConnected());
+        assertTrue(Wait.until(() -> !socket.isConnected()));
         server.shutdown();
     }
 }

@@ -1,6 +1,7 @@
 package au.ixvito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import au.lorronia.EMGeneralInfo;
 import au.lorronia.EMLocalRequest;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.quametro.sendarutas.BuildConfig;
 
@@ -98,5 +100,10 @@ public class LocationTest {
 
         // a result without a location fails the worker's run
         assertEquals(false, uploader._OnData(LocationResult.create(Collections.emptyList()), null));
+        // such a result reaching the worker leaves no last position
+        java.lang.reflect.Field callback = AULocationWorker.class.getDeclaredField("__callback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(worker)).onLocationResult(LocationResult.create(Collections.emptyList()));
+        assertNull(AULocationWorker._GetLastPosition());
     }
 }
