@@ -101,6 +101,12 @@ public class MainActivity
         __isInBackground = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(__notifReceiver);
+    }
+
     //call when user logged
     public void OnLoggin(Object evt, Integer level, Object message){
         //Check Token

@@ -34,7 +34,9 @@ import com.quametro.sendarutas.BuildConfig;
 
 import data.JScriptInterface;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -156,6 +158,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.progReload).getVisibility());
         assertEquals(View.GONE, text.getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
+
+        // the page loads and the user leaves at once
+        shadow.getWebViewClient().onPageFinished(webView, EMGeneralInfo._WEB_APP_URL);
+        shadow.getWebViewClient().onPageFinished(webView, EMGeneralInfo._WEB_APP_URL);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        assertFalse(dialog.isShowing());
     }
 
     private static android.webkit.WebResourceRequest request(String url) {
@@ -304,12 +313,14 @@ public class MainActivityTest {
     public void fileInputAsksForCameraThenHandsTheChosenImageToThePage() {
         launch();
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        Uri[][] received = new Uri[1][];
-        ValueCallback<Uri[]> callback = uris -> received[0] = uris;
+        List<Uri[]> received = new ArrayList<>();
+        ValueCallback<Uri[]> callback = received::add;
 
         assertTrue(chrome.onShowFileChooser(webView, callback, chooserParams()));
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(au.alrevo.webview.EMWebChromeClient.mUploadMessages);
+        assertEquals(1, received.size()); // the page's chooser is cancelled
+        assertNull(received.get(0));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(chrome.onShowFileChooser(webView, callback, chooserParams()));
@@ -320,7 +331,7 @@ public class MainActivityTest {
 
         Uri picked = Uri.parse("content://media/images/5");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals(picked, received[0][0]);
+        assertEquals(picked, received.get(1)[0]);
     }
 
     private static WebChromeClient.FileChooserParams chooserParams() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -91,7 +92,7 @@ public abstract class AUBiometricFragment extends FragmentActivity {
         final Intent intent = getIntent();
         __action = intent.getAction();
 
-        if (!__action.equals(_BIOMETRIC_ACTION_SAVE) && !__action.equals(_BIOMETRIC_ACTION_RECOVER) ) {
+        if (!_BIOMETRIC_ACTION_SAVE.equals(__action) && !_BIOMETRIC_ACTION_RECOVER.equals(__action) ) {
             EMDebug._W("Action not supported");
             Finish();
             return;
@@ -201,12 +202,10 @@ public abstract class AUBiometricFragment extends FragmentActivity {
             if(opmode == Cipher.ENCRYPT_MODE){
                 EMDebug._W(">>>ENCRYPT_MODE....");
                 cipher.init(opmode, key);
-                //Se guarda el Initialization Vector generado, necesario para desencriptar después.
+                //El Initialization Vector generado, necesario para desencriptar después, se guarda
+                //junto con los datos cifrados, así un guardado sin terminar no reemplaza el anterior.
                 final IvParameterSpec params = cipher.getParameters().getParameterSpec(IvParameterSpec.class);
-                final byte[] encodedIv = Base64.encode(params.getIV(), Base64.NO_WRAP);
-                String enc64 = new String(encodedIv);
-                SharedPreferences prefs = getPrefs(getApplicationContext());
-                prefs.edit().putString("cipherIV", enc64).apply();
+                __initializationVector = params.getIV();
 
             }else{
                 AlgorithmParameterSpec spec = new IvParameterSpec(__initializationVector);
@@ -215,6 +214,17 @@ public abstract class AUBiometricFragment extends FragmentActivity {
             return cipher;
         } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
             EMDebug._W(e,"Cipher init");
+            // A key invalidated by a new enrollment stays unusable, so it is deleted and the next
+            // save creates a new one.
+            if(e instanceof KeyPermanentlyInvalidatedException){
+                try {
+                    KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+                    keyStore.load(null);
+                    keyStore.deleteEntry(keyName);
+                } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException ex) {
+                    EMDebug._W(ex, "Key delete");
+                }
+            }
         } catch (InvalidParameterSpecException e) {
             EMDebug._W(e,"Cipher get IV");
         }
@@ -248,7 +258,12 @@ public abstract class AUBiometricFragment extends FragmentActivity {
                 SharedPreferences prefs = getPrefs(getApplicationContext());
                 if(__action.equals(_BIOMETRIC_ACTION_SAVE)){
                     final byte[] enc = ExecuteCipher(cipher, __dataToEnc.getBytes(StandardCharsets.UTF_8));
-                    prefs.edit().putString(auth+__identifier, Base64.encodeToString(enc,Base64.NO_WRAP)).apply();
+                    if(enc == null){
+                        Finish();
+                        return;
+                    }
+                    prefs.edit().putString(auth+__identifier, Base64.encodeToString(enc,Base64.NO_WRAP))
+                            .putString("cipherIV", Base64.encodeToString(__initializationVector, Base64.NO_WRAP)).apply();
                     setResult(_BIOMETRIC_REQUEST_SUCCESS);
                 }else{
                     String enc64 = prefs.getString(auth+__identifier, null);

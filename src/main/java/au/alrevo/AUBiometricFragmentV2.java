@@ -60,7 +60,7 @@ public abstract class AUBiometricFragmentV2 extends FragmentActivity {
         final Intent intent = getIntent();
         __action = intent.getAction();
 
-        if (!__action.equals(_BIOMETRIC_ACTION_SAVE) && !__action.equals(_BIOMETRIC_ACTION_RECOVER) ) {
+        if (!_BIOMETRIC_ACTION_SAVE.equals(__action) && !_BIOMETRIC_ACTION_RECOVER.equals(__action) ) {
             EMDebug._W("Action not supported");
             Finish();
             return;

@@ -227,7 +227,8 @@ public abstract class EMViewControllerDefault extends EMViewControllerRoot {
         if (__launcherController == null) {
             return;
         }
-        if (!__appServiceBound) {
+        // StopAppService has already unbound, and unbinding again throws.
+        if (!__appServiceBound || __unbinding) {
             return;
         }
         if (__appServiceBound) {

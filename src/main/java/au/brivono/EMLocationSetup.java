@@ -70,7 +70,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener {
             try {
                 LocationSettingsResponse response = task.getResult(ApiException.class);
                 // All location settings are satisfied. The client can initialize location requests here.
-                __gpsStatusListener.OnGPSReady(true);
+                if (__gpsStatusListener!=null) __gpsStatusListener.OnGPSReady(true);
                 if (listener!=null) listener.OnGPSReady(true);
 
             } catch (ApiException exception) {
@@ -89,7 +89,8 @@ public final class EMLocationSetup implements EMIPermissionStatusListener {
                             if (listener!=null) listener.OnGPSReady(false);
                             resolvable.startResolutionForResult(__activity, _REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException ignored) {
-                            // Ignore the error.
+                            // No dialog, so no result will clear the flag.
+                            __showingD = false;
                         } catch (ClassCastException ex){
                             // Ignore, should be an impossible error.
                         }
@@ -99,7 +100,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener {
                         // settings so we won't show the dialog.
 
                         if (listener!=null) listener.OnGPSReady(false);
-                        __gpsStatusListener.OnGPSReady(false);
+                        if (__gpsStatusListener!=null) __gpsStatusListener.OnGPSReady(false);
                         break;
                 }
             }
@@ -113,7 +114,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener {
             boolean resultOk = (resultCode == Activity.RESULT_OK);
             EMDebug._W(getClass().getName(),"onActivityResult: requested GPS settings: Result:"+resultOk);
             // If the user declines, the status listener gets no callback.
-            if (resultOk){
+            if (resultOk && __gpsStatusListener!=null){
                 __gpsStatusListener.OnGPSReady(true);
             }
         }

@@ -60,7 +60,7 @@ public class EMFingerPrintManager extends FingerprintManager.AuthenticationCallb
                 // A key is generated under the given alias on every Init, before the cipher is
                 // built from that same alias.
                 KeyStore keyStore = GenerateKey();
-                Cipher cipher = InitCipher( keyStore );
+                Cipher cipher = keyStore != null ? InitCipher( keyStore ) : null;
                 if( cipher != null ) {
                     this.__CRYPTO_OBJECT   = new FingerprintManager.CryptoObject(cipher);
                 }
@@ -103,6 +103,8 @@ public class EMFingerPrintManager extends FingerprintManager.AuthenticationCallb
             cipher        = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
         } catch ( NoSuchAlgorithmException | NoSuchPaddingException | KeyStoreException | CertificateException | UnrecoverableKeyException | IOException | InvalidKeyException e) {
+            // A cipher that could not be initialized is not handed on.
+            cipher = null;
         }
         return cipher;
     }

@@ -30,8 +30,8 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
 
         final GestureDetector gestureDetector = new GestureDetector(context, this);
         viewElem.setOnTouchListener((view, ev) -> {
-            // On release with no swipe started, End returns false and the touch is treated as a
-            // click; End also resets __hasDown.
+            // On release with no swipe started and no drag ignored, End returns false and the touch
+            // is treated as a click; End also resets __hasDown.
             if( ev.getAction() == MotionEvent.ACTION_UP && !End(__startedX) ){
                 return view.performClick();
             }
@@ -111,7 +111,7 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
     private boolean End(boolean withX)
     {
         __hasDown = false;
-        if(!__startedX && !__startedY) return false;
+        if(!__startedX && !__startedY) return __ignored;
 
         MoveIndicator(0f, withX);
 

@@ -28,10 +28,10 @@ public class AUSwipeSpinner<T> extends AUSwipe
 
         if(__selectedIndex != null){
             // signum turns ±2 into one step, and the index wraps: with size 3, index 2 + 1 gives
-            // 0.
+            // 0, as does an index left past the end by a shorter list.
             __selectedIndex += Integer.signum(st);
             if(__selectedIndex < 0) __selectedIndex = __data.size()-1;
-            else if(__selectedIndex == __data.size()) __selectedIndex = 0;
+            else if(__selectedIndex >= __data.size()) __selectedIndex = 0;
         }else __selectedIndex = 0;
 
         __selectedItem = __data.get( __selectedIndex );

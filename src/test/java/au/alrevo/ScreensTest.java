@@ -129,6 +129,10 @@ public class ScreensTest {
         screen._CheckLocationConfig(activate -> ready.add("listener " + activate));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("listener true"), ready);
+        new au.brivono.EMLocationSetup(screen, screen.GetDesiredConfig(), null)
+                ._CheckLocationConfig(activate -> ready.add("no status listener " + activate));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("listener true", "no status listener true"), ready);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(19.4);

@@ -74,6 +74,9 @@ public class BiometricTest {
         String stored = context.getSharedPreferences(AUBiometricFragment.class.getName() + au.lorronia.EMGeneralInfo._APP_ID,
                 Context.MODE_PRIVATE).getString("2userData", null);
         assertFalse(stored.contains("secret"));
+        // a second save that the user leaves unfinished keeps the first one readable
+        Robolectric.buildActivity(SecretScreen.class, new Intent(AUBiometricFragment._BIOMETRIC_ACTION_SAVE)
+                .putExtra("data", "other")).setup();
 
         Activity recover = run(SecretScreen.class, AUBiometricFragment._BIOMETRIC_ACTION_RECOVER, null);
         assertEquals(AUBiometricFragment._BIOMETRIC_REQUEST_SUCCESS, shadowOf(recover).getResultCode());

@@ -77,6 +77,12 @@ public class SwipeTest {
         drag(area, 100, 100, 150, 100, 200, 100);  // sideways swipes are off
         assertEquals(Arrays.asList("a", "c", "a"), selected);
         assertEquals("a", spinner._GetSelected());
+
+        drag(area, 100, 100, 100, 150, 100, 200);
+        drag(area, 100, 100, 100, 150, 100, 200);
+        spinner._LoadData(Arrays.asList("x", "y")); // a shorter list without "c"
+        drag(area, 100, 100, 100, 150, 100, 200);
+        assertEquals("x", spinner._GetSelected());
     }
 
     /** A row holder as a list adapter would write it. */

@@ -69,6 +69,8 @@ public class EMWebChromeClient extends WebChromeClient {
         if (ctx.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(ctx, "No tienes permisos de cámara", Toast.LENGTH_SHORT).show();
             ActivityCompat.requestPermissions((Activity) ctx, new String[]{Manifest.permission.CAMERA}, 1011);
+            // Cancels the page's chooser, so its next file input can open one again.
+            filePathCallback.onReceiveValue(null);
             return true;
         }
 

@@ -52,7 +52,9 @@ public class EMWebViewClient extends WebViewClient {
         if(!isError && alertDialog!=null && alertDialog.isShowing()){
             new Handler().postDelayed(() -> {
                 view.setVisibility(View.VISIBLE);
-                alertDialog.dismiss();
+                // onDestroy may have cleared the dialog in the meantime.
+                if(alertDialog != null)
+                    alertDialog.dismiss();
             }, 200);
         }
 
