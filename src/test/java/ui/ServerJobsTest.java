@@ -73,6 +73,7 @@ public class ServerJobsTest {
         config.put("firebase_token_url", server.url("/MMovilJS/Sesion/ActualizarTokenV2").toString());
         EMGeneralInfo._SetConfigInfo(config);
         server.enqueue(new MockResponse().setBody("{\"Resultado\":\"0\"}"));
+        server.enqueue(new MockResponse().setBody("{\"Resultado\":\"OK\"}"));
         server.enqueue(new MockResponse().setBody("{\"Resultado\":\"1\"}"));
 
         // FCM delivers the token to the messaging service
@@ -94,16 +95,19 @@ public class ServerJobsTest {
         Thread.sleep(300);
         assertFalse(tokenUploaded()); // "0" is a refusal
 
-        // the next login sends it again; "1" sets the flag
-        assertTrue(Wait.until(() -> {
-            js._SaveAPPInfo("{\"user\":\"ana\",\"pass\":\"x\",\"userID\":7,\"remember\":true}");
-            return server.getRequestCount() == 2;
-        }));
+        // each next login sends it again; a status that is no number is a refusal, "1" sets the flag
+        for (int sent = 2; sent <= 3; sent++) {
+            int expected = sent;
+            assertTrue(Wait.until(() -> {
+                js._SaveAPPInfo("{\"user\":\"ana\",\"pass\":\"x\",\"userID\":7,\"remember\":true}");
+                return server.getRequestCount() >= expected;
+            }));
+        }
         assertTrue(Wait.until(ServerJobsTest::tokenUploaded));
 
         js._SaveAPPInfo("{\"user\":\"ana\",\"pass\":\"x\",\"userID\":7,\"remember\":true}");
         Thread.sleep(300);
-        assertEquals(2, server.getRequestCount());
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test

@@ -33,7 +33,7 @@ public final class EMTokenManager extends IntentService {
     private static final String __TOKEN_UPLOADED                    = "TOKEN_UPLOADED";
 
     // Static, so it allows one upload per process at a time. The response handler clears it.
-    private static boolean __UPLOADING_TOKEN = false;
+    private static volatile boolean __UPLOADING_TOKEN = false;
 
     public EMTokenManager() {
         super(EMTokenManager.class.getName());
@@ -163,7 +163,7 @@ public final class EMTokenManager extends IntentService {
                                     status = result.get("Resultado");
                                 }
                                 if (status ==  null){
-                                    if (result!=null) {
+                                    if (result!=null && !result.isEmpty()) {
                                         status = result.values().iterator().next();
                                     }
                                     if (status instanceof  HashMap){
@@ -172,8 +172,14 @@ public final class EMTokenManager extends IntentService {
                                 }
 
                                 // Success means "1" or a positive integer string. "2" succeeds;
-                                // "0" does not.
-                                boolean success = status != null && (status.equals("1") || Integer.parseInt((String) status) > 0);
+                                // "0" does not, nor does a status that is no number, which must
+                                // not keep the handler from clearing the flag below.
+                                boolean success = false;
+                                try {
+                                    success = status != null && (status.equals("1") || Integer.parseInt((String) status) > 0);
+                                } catch (ClassCastException | NumberFormatException ignored) {
+                                    // Not a number: no success.
+                                }
                                 if ( success ) {
                                     // The flag is set only on success, so a later call sends the
                                     // token again.

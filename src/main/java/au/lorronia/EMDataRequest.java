@@ -639,8 +639,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<Object,
      */
     private boolean WriteStream(InputStream inputStream, OutputStream outputStream) {
         // Tamaño del envio
-        int bytesRead, //Bytes leidos.
-                bytesAvailable; //Bytes disponibles.
+        int bytesRead; //Bytes leidos.
 
         // Buffer con el contenido a leer.
         byte[] buffer = new byte[this.__maxBufferSize];
@@ -673,13 +672,11 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<Object,
 
         // Bucle que leera hasta llegar al final del stream.
         try {
-            // Each pass reads at most one buffer, sized by available(). The loop stops as soon as
-            // the stream reports no bytes readable without blocking.
-            while ((bytesAvailable = Math.min(inputStream.available(), this.__maxBufferSize)) >= 1) {
-                bytesRead = inputStream.read(buffer, 0, bytesAvailable);
-
+            // Each pass reads at most one buffer. The loop stops at the end of the stream, not when
+            // available() reports no bytes readable without blocking.
+            while ((bytesRead = inputStream.read(buffer, 0, this.__maxBufferSize)) != -1) {
                 // Escribir bytes en el stream
-                dos.write(buffer, 0, bytesAvailable);
+                dos.write(buffer, 0, bytesRead);
 
                 totalCopiedBytes += bytesRead;
 

@@ -1,5 +1,7 @@
 package au.lorronia;
 
+import au.debug.EMException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +32,7 @@ public class EMFileDownloader<ResultT> extends EMDataRequest<ResultT, ByteArrayO
      *
      * @param inputStream   Flujo de información a leer.
      * @param contentLength Longitud del archivo a procesar.
-     * @return Contenido leído, o null si se cancela o falla la lectura.
+     * @return Contenido leído, o null si se cancela o falla la lectura (error 9).
      */
     protected ByteArrayOutputStream ReadRequestStream(InputStream inputStream, int contentLength) {
         byte[] buffer = new byte[4096];
@@ -69,6 +71,8 @@ public class EMFileDownloader<ResultT> extends EMDataRequest<ResultT, ByteArrayO
             return outputStream;
         } catch (IOException e) {
             e.printStackTrace();
+            // Reported like any read failure, so the caller can tell it from a cancellation.
+            SaveError(new EMException(9, e.getMessage(), e.getCause()));
 
             return null;
         }

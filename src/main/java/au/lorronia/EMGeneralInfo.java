@@ -353,6 +353,7 @@ public class EMGeneralInfo
 					classNames.add(cleanClassName);
 				}
 			}
+			df.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

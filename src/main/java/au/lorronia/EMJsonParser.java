@@ -134,11 +134,12 @@ public class EMJsonParser {
             String __name = __reader.nextName();
             Object __val;
 
-            // Arrays that are object values are handled here and never reach the listener.
+            // Arrays that are object values are handled here and never reach the listener. Their
+            // items still count the array's level, two below the object.
             if (__reader.peek() == JsonToken.BEGIN_ARRAY) {
                 __reader.beginArray();
 
-                __val = GetArray(__reader, __level + 1);
+                __val = GetArray(__reader, __level + 2);
 
                 __reader.endArray();
             } else

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
-import android.os.Parcel;
 import android.text.TextUtils;
 
 import au.debug.EMDebug;
@@ -163,7 +162,7 @@ public class EMLocalRequest extends SQLiteOpenHelper
 			do
 			{
 				HashMap <String, T> map = new HashMap <> ();
-				for (byte index = 0; index < columnsCount; index++)
+				for (int index = 0; index < columnsCount; index++)
 				{
 					
 					// Blobs come back as byte[]. Every other column type is read with getString,
@@ -236,7 +235,7 @@ public class EMLocalRequest extends SQLiteOpenHelper
 			SQLiteDatabase db = GetWritableDB ();
 			String sql = String.format ("CREATE TABLE IF NOT EXISTS %s (%s)", table, columns);
 			db.execSQL (sql);
-			db.compileStatement (sql);
+			db.compileStatement (sql).close ();
 
 		}
 		else{
@@ -372,12 +371,8 @@ public class EMLocalRequest extends SQLiteOpenHelper
 
 			keysIn = String.format ("%s = ?", idKey);
 
-			// The map becomes ContentValues by writing it into a Parcel and reading it back as
-			// ContentValues.
-			Parcel parcel = Parcel.obtain ();
-			parcel.writeMap (map);
-			parcel.setDataPosition (0);
-			ContentValues contentValues = ContentValues.CREATOR.createFromParcel (parcel);
+			// The map becomes ContentValues with each value under its own type.
+			ContentValues contentValues = ToContentValues (map);
 			try
 			{
 				// The first exception stops the loop and returns false. Rows updated before it
@@ -555,10 +550,7 @@ public class EMLocalRequest extends SQLiteOpenHelper
 
 			map.keySet ().removeAll (keysToClean);
 
-			Parcel parcel = Parcel.obtain ();
-			parcel.writeMap (map);
-			parcel.setDataPosition (0);
-			ContentValues contentValues = ContentValues.CREATOR.createFromParcel (parcel);
+			ContentValues contentValues = ToContentValues (map);
 			try
 			{
 				db.insert (table, null, contentValues);
@@ -611,10 +603,7 @@ public class EMLocalRequest extends SQLiteOpenHelper
 
 			keysIn = String.format ("%s = ?", idKey);
 
-			Parcel parcel = Parcel.obtain ();
-			parcel.writeMap (row);
-			parcel.setDataPosition (0);
-			ContentValues contentValues = ContentValues.CREATOR.createFromParcel (parcel);
+			ContentValues contentValues = ToContentValues (row);
 			// n is the number of rows changed, so 0 means no row has that id. Exceptions are not
 			// caught and reach the caller.
 			long n = db.updateWithOnConflict (table, contentValues, keysIn, new String[] {String.valueOf (row.get (idKey))}, SQLiteDatabase.CONFLICT_ABORT);
@@ -663,10 +652,7 @@ public class EMLocalRequest extends SQLiteOpenHelper
 
 			row.keySet ().removeAll (keysToClean);
 
-			Parcel parcel = Parcel.obtain ();
-			parcel.writeMap (row);
-			parcel.setDataPosition (0);
-			ContentValues contentValues = ContentValues.CREATOR.createFromParcel (parcel);
+			ContentValues contentValues = ToContentValues (row);
             try{
                 // insertOrThrow makes each failing row throw, so it is collected and the loop
                 // moves on to the next row.
@@ -766,6 +752,32 @@ public class EMLocalRequest extends SQLiteOpenHelper
 		}
 
 		return failList.size () == 0 ? null : failList;
+	}
+
+	/**
+	 * Copies a row into ContentValues, each value under its own type, as SQLite binds it. A map
+	 * written into a Parcel reads back as ContentValues only in older Android versions.
+	 */
+	private static ContentValues ToContentValues (Map <String, ?> row)
+	{
+		ContentValues values = new ContentValues ();
+		for (Map.Entry <String, ?> entry : row.entrySet ())
+		{
+			Object value = entry.getValue ();
+			if (value == null)
+				values.putNull (entry.getKey ());
+			else if (value instanceof byte[])
+				values.put (entry.getKey (), (byte[]) value);
+			else if (value instanceof Boolean)
+				values.put (entry.getKey (), (Boolean) value);
+			else if (value instanceof Float || value instanceof Double)
+				values.put (entry.getKey (), ((Number) value).doubleValue ());
+			else if (value instanceof Number)
+				values.put (entry.getKey (), ((Number) value).longValue ());
+			else
+				values.put (entry.getKey (), value.toString ());
+		}
+		return values;
 	}
 
 	/**

@@ -30,8 +30,9 @@ public class EMNetJsonRequest <ResultT, RequestT> extends EMDataRequest<ResultT,
 	{
 		super (requestURL);
 		
-		// Parse errors are stored in __parseError instead of being thrown out of the parser.
-		__parser = new EMJsonParser (this::OnItemParsed, e -> { __parseError = e; } );
+		// Parse errors are stored in __parseError instead of being thrown out of the parser, and
+		// saved as error 9 like any read failure; the parser then gives null, so the default result.
+		__parser = new EMJsonParser (this::OnItemParsed, e -> { __parseError = e; SaveError (new EMException (9, e.getMessage (), e.getCause ())); } );
 		__requestHeaders.put ("Content-Type", "application/json;  charset=utf-8");
 		_SetResponseReader (this::Read);
 
@@ -44,7 +45,7 @@ public class EMNetJsonRequest <ResultT, RequestT> extends EMDataRequest<ResultT,
 	{
 		super (requestURL, isRawMode);
 		
-		__parser = new EMJsonParser (this::OnItemParsed, e -> { __parseError = e; } );
+		__parser = new EMJsonParser (this::OnItemParsed, e -> { __parseError = e; SaveError (new EMException (9, e.getMessage (), e.getCause ())); } );
 		__requestHeaders.put ("Content-Type", "application/json;  charset=utf-8");
 		_SetResponseReader (this::Read);
 
@@ -157,10 +158,11 @@ public class EMNetJsonRequest <ResultT, RequestT> extends EMDataRequest<ResultT,
 				__maxValue = currentValue;
 			else if (__maxValue instanceof Number)
 			{
-				// Both casts require the values to be Long instances, so an Integer value throws
-				// ClassCastException.
-				if ((long) currentValue > (long) __maxValue)
-					__maxValue = currentValue;
+				// Compared as long values. Parsed numbers arrive as text, so "12" counts as 12 and is
+				// kept as a Long.
+				long value = Long.parseLong (currentValue.toString ());
+				if (value > ((Number) __maxValue).longValue ())
+					__maxValue = value;
 			}
 			else if (__maxValue instanceof java.util.Date)
 			{

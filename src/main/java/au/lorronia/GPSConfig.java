@@ -27,7 +27,7 @@ public class GPSConfig
 	{
 		/**
 		 *
-		 * @param status 1 when the request completes, 0 when it fails
+		 * @param status 1 when the request succeeds, 0 when it fails
 		 * @param error error exception
 		 */
 		void _OnStatusChanged (byte status, Exception error);
@@ -45,7 +45,7 @@ public class GPSConfig
 		if (status != null)
 		{
 			task
-					.addOnCompleteListener ((complete) -> status._OnStatusChanged ((byte)0x01, null))
+					.addOnSuccessListener ((complete) -> status._OnStatusChanged ((byte)0x01, null))
 					.addOnFailureListener ((err) -> status._OnStatusChanged ((byte)0x00, err));
 
 		}

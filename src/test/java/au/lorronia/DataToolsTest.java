@@ -72,6 +72,13 @@ public class DataToolsTest {
         assertEquals(2, EMLocalRequest._Load("people").size());
         assertNull(EMLocalRequest._Load("nowhere"));
 
+        // the older save and update-or-save forms
+        assertTrue(EMLocalRequest._Save("people", Collections.singletonList(row("id", "4", "name", "Di")), null));
+        assertNull(EMLocalRequest._UpdateAndSave("people", "id",
+                Arrays.asList(row("id", "4", "name", "Dora"), row("id", "5", "name", "Ed")), null));
+        assertEquals("Dora", EMLocalRequest._Load("people", "", new String[]{"name"}, "WHERE id = '4'").get(0).get("name"));
+        assertEquals(4, EMLocalRequest._Load("people").size());
+
         // an existing table gains the columns it lacks
         EMLocalRequest._Perform("CREATE TABLE places (id TEXT)");
         HashMap<String, String> wider = new HashMap<>();
@@ -108,7 +115,8 @@ public class DataToolsTest {
         assertEquals("x", ((Map<?, ?>) list.get(0)).get("id"));
         assertEquals(Arrays.asList("1", "2"), list.get(1));
         assertEquals("replaced", ((Map<?, ?>) result.get("obj")).get("in"));
-        assertEquals(Integer.valueOf(0), levels.get(levels.size() - 1));
+        // two levels a nesting step: the list's items, and the object in "obj", are at 4
+        assertEquals(Arrays.asList(4, 4, 4, 4, 2, 0), levels);
 
         List<Exception> errors = new ArrayList<>();
         assertNull(new EMJsonParser(null, errors::add).ParseStream(new ByteArrayInputStream("{\"a\":".getBytes())));

@@ -9,6 +9,7 @@ import au.debug.EMException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -147,6 +148,14 @@ public class NetRequestTest {
         assertTrue(body.contains(new String(file) + "\r\n--*****--\r\n"));
         assertTrue(Wait.until(() -> delegate.called));
         assertEquals(Arrays.asList(33, 67, 99), progress);
+
+        // a stream that reports nothing available before its end is still sent whole
+        server.enqueue(new MockResponse().setBody("{\"ok\":\"1\"}"));
+        new EMNetJsonRequest<Object, Object>(url("/upload"))
+                ._AddStream(new SequenceInputStream(new ByteArrayInputStream(file), new ByteArrayInputStream(file)),
+                        "photo.jpg", "image", 2 * file.length)
+                ._SetBackgound(false)._Build(map("id", 5));
+        assertTrue(server.takeRequest().getBody().readUtf8().contains(new String(file) + new String(file) + "\r\n--*****--\r\n"));
     }
 
     /** Target of _ParseToClass. */
@@ -167,6 +176,11 @@ public class NetRequestTest {
         EMNetJsonRequest<Object, Object> request = new EMNetJsonRequest<>(url("/m"))._SetStartValue(2, "4", "id");
         request._SetBackgound(false)._Build();
         assertEquals("9", request._GetMaxValue());
+        // a number as start value compares the parsed values as numbers
+        server.enqueue(new MockResponse().setBody("[{\"id\":\"3\"},{\"id\":\"12\"},{\"id\":\"5\"}]"));
+        EMNetJsonRequest<Object, Object> numeric = new EMNetJsonRequest<>(url("/m"))._SetStartValue(2, 4, "id");
+        numeric._SetBackgound(false)._Build();
+        assertEquals(12L, numeric._GetMaxValue());
     }
 
     @Test
@@ -183,6 +197,14 @@ public class NetRequestTest {
         server.enqueue(new MockResponse().setBody("{\"status\":\"3\"}"));
         Object ok = new EMNetJsonRequest<Object, Object>(url("/s"))._SetMinStatus(1, "status")._SetBackgound(false)._Build();
         assertEquals("3", ((Map<?, ?>) ok).get("status"));
+
+        // a malformed body is error 9 with the default result
+        server.enqueue(new MockResponse().setBody("{\"status\":"));
+        Delegate<Object> malformed = new Delegate<>();
+        new EMNetJsonRequest<Object, Object>(url("/s"))._SetDefaultResult("default")._SetCallback(malformed)._Build();
+        assertTrue(Wait.until(() -> malformed.called));
+        assertEquals("default", malformed.data);
+        assertEquals(9, ((EMException) malformed.error)._code);
 
         // a 404 is error 9
         server.enqueue(new MockResponse().setResponseCode(404));
