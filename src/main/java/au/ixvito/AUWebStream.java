@@ -67,6 +67,8 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
             wssAddress = intent.getStringExtra(_WSS_ADDRESS);
         }
         if(wssAddress != null){
+            // A second start command replaces the open socket, so that one is closed first.
+            if(__ws != null) __ws.close(1000,"Service restart");
             StartWSClient(wssAddress);
         }
 
@@ -101,8 +103,6 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
 
 
     private void StartWSClient(String address){
-        // A second start command replaces the open socket, so that one is closed first.
-        if(__ws != null) __ws.close(1000,"Service restart");
         Request request = new Request.Builder().url(address).build();
         EchoWebSocketListener listener = new EchoWebSocketListener();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();

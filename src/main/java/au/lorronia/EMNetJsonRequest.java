@@ -30,9 +30,7 @@ public class EMNetJsonRequest <ResultT, RequestT> extends EMDataRequest<ResultT,
 	{
 		super (requestURL);
 		
-		// Parse errors are stored in __parseError instead of being thrown out of the parser, and
-		// saved as error 9 like any read failure; the parser then gives null, so the default result.
-		__parser = new EMJsonParser (this::OnItemParsed, e -> { __parseError = e; SaveError (new EMException (9, e.getMessage (), e.getCause ())); } );
+		__parser = new EMJsonParser (this::OnItemParsed, this::OnParseError);
 		__requestHeaders.put ("Content-Type", "application/json;  charset=utf-8");
 		_SetResponseReader (this::Read);
 
@@ -45,11 +43,21 @@ public class EMNetJsonRequest <ResultT, RequestT> extends EMDataRequest<ResultT,
 	{
 		super (requestURL, isRawMode);
 		
-		__parser = new EMJsonParser (this::OnItemParsed, e -> { __parseError = e; SaveError (new EMException (9, e.getMessage (), e.getCause ())); } );
+		__parser = new EMJsonParser (this::OnItemParsed, this::OnParseError);
 		__requestHeaders.put ("Content-Type", "application/json;  charset=utf-8");
 		_SetResponseReader (this::Read);
 
 		__parser.SetDescription (requestURL);
+	}
+
+	/**
+	 * Parse errors are stored in __parseError instead of being thrown out of the parser, and saved
+	 * as error 9 like any read failure; the parser then gives null, so the default result.
+	 */
+	private void OnParseError (Exception e)
+	{
+		__parseError = e;
+		SaveError (new EMException (9, e.getMessage (), e.getCause ()));
 	}
 
 	private RequestT Read (InputStream is, int statusCode, String contentType) throws Exception
