@@ -119,7 +119,7 @@ public class NotificationListener extends EMNotificationListener {
                 notifyIntent,
                 PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = EMNotifications._GetNotificationBuilderV3(this,
-                BuildConfig._NOTIFICATIONS.get("High"));
+                BuildConfig._NOTIFICATIONS.get(BuildConfig._NOTIFICATIONS_KEY_HIGH));
 
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon( GetImageDrawable(this) )

@@ -67,9 +67,8 @@ public class MainActivity
         //request notification permission
         RegisterPermission();
 
-        // The action must equal NotificationListener._TAG_MESSAGE_NOTIFICATION.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                __notifReceiver, new IntentFilter("MESSAGE_NOTIFICATION"));
+                __notifReceiver, new IntentFilter(NotificationListener._TAG_MESSAGE_NOTIFICATION));
 
         ValidVersionAndToken();
 

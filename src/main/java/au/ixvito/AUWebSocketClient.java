@@ -81,7 +81,7 @@ public class AUWebSocketClient extends AUWorker<String> {
         // After a failure the socket is already gone, so the close handshake is attempted only on
         // a normal stop.
         if(__failure == null && __ws != null){
-            __ws.close(1000, "Stop signal");
+            __ws.close(AUWSListener.NORMAL_CLOSURE_STATUS, "Stop signal");
         }
 
         super.onDestroy();

@@ -68,7 +68,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         }
         if(wssAddress != null){
             // A second start command replaces the open socket, so that one is closed first.
-            if(__ws != null) __ws.close(1000,"Service restart");
+            if(__ws != null) __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Service restart");
             StartWSClient(wssAddress);
         }
 
@@ -80,7 +80,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         super.onDestroy();
         EMDebug._W(getClass().getName(), "onDestroy");
         // Null when the service was started without a socket address.
-        if(__ws != null) __ws.close(1000,"Service stop");
+        if(__ws != null) __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Service stop");
         CloseBTConnection();
         broadcastUpdate(_CLOSE_BT_CONNECTION);
     }
@@ -264,7 +264,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         // Reconnects only when the segment differs: the old socket is closed first, then reopened
         // with the segment replaced by deviceAddress.
         if(!deviceAddress.equals(deviceAddressInUrl)){
-            __ws.close(1000,"Service stop");
+            __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Service stop");
             wssAddress = stWss+deviceAddress;
             StartWSClient(wssAddress);
         }

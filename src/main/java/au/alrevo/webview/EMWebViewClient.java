@@ -30,7 +30,7 @@ public class EMWebViewClient extends WebViewClient {
         this.enableCache = enableCache;
         this.webView.setVisibility(View.GONE);
 
-        ShowWarnDialog(1000, false);
+        ShowWarnDialog(EMWarnDialog.SUCCESS_CODE, false);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class EMWebViewClient extends WebViewClient {
         }
 
         alertDialog = new EMWarnDialog(this.activity, () -> {
-            ShowWarnDialog(1000, isError);
+            ShowWarnDialog(EMWarnDialog.SUCCESS_CODE, isError);
             this.webView.reload();
             this.webView.setVisibility(View.GONE);
         });

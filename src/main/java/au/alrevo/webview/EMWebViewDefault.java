@@ -138,8 +138,7 @@ public class EMWebViewDefault extends EMPermissionsController {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        final int REQUEST_SELECT_FILE = 1;
-        if (requestCode != REQUEST_SELECT_FILE)
+        if (requestCode != EMWebChromeClient.FILECHOOSER_RESULTCODE)
             return;
 
         if(EMWebChromeClient.mUploadMessages == null)
