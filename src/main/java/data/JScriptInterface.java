@@ -41,7 +41,7 @@ public class JScriptInterface extends EMJScriptInterface {
     }
 
     // Public callable
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void ExecuteAccion(int type, int idDato) {
 
         if(!isLoadedWeb) return;

@@ -86,7 +86,7 @@ public class MainActivity
         __isInBackground = false;
         // The RATE id is sent on every resume while the preference holds a value, and it must
         // parse as an int.
-        String idAsigna = (String)GeneralInfo.GetPreferencesValue(this, "IdAsignacion");
+        String idAsigna = GeneralInfo.GetPreferencesValue(this, "IdAsignacion");
         if(idAsigna != null){
             _jsInterface._ToSendValue(
                     NotificationListener.ETypeNotification.RATE.ordinal(),
@@ -192,7 +192,7 @@ public class MainActivity
 
     private void ValidVersionAndToken(){
         String versionApp = EMGeneralInfo._VESION_APP_NAME;
-        String storedVsApp = (String)GeneralInfo.GetPreferencesValue(this, _tagLastVersion);
+        String storedVsApp = GeneralInfo.GetPreferencesValue(this, _tagLastVersion);
 
         // This is also true on the first run, when no version is stored yet and equals(null) is
         // false.

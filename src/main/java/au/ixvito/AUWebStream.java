@@ -9,7 +9,6 @@ import au.debug.EMDebug;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.OkHttpClient;

@@ -215,39 +215,26 @@ public class EMGeneralInfo
 	@Deprecated
 	public static int PxToDp(int __px, Context __context)
 	{
-		Resources resources = __context.getResources();
-
-		float px = __px;
 		// Uses the system density, not the context's, and truncates toward zero. For example, 63
 		// px at density 2.625 gives 24 dp.
-		float dp =  (px) / Resources.getSystem().getDisplayMetrics().density;
-
-		return (int)dp;
+		return (int) (__px / Resources.getSystem().getDisplayMetrics().density);
 	}
 
 	public static int _Px2Dp(int __px, Context __context)
 	{
-		Resources resources = __context.getResources();
-
-		float px = __px;
 		// Same as PxToDp. For example, 100 px at density 3.0 gives 33 dp, not 33.3.
-		float dp =  (px) / Resources.getSystem().getDisplayMetrics().density;
-
-		return (int)dp;
+		return (int) (__px / Resources.getSystem().getDisplayMetrics().density);
 	}
 
 	@Deprecated
 	public static String GetISODate()
 	{
-		String dateStr="";
 		Date date = new Date();
 
 		TimeZone tz = TimeZone.getTimeZone("UTC");
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
 		df.setTimeZone(tz);
-		dateStr = df.format(date);
-
-		return dateStr;
+		return df.format(date);
 	}
 	/**
 	 * One shared formatter. SimpleDateFormat keeps mutable state, so calls from different threads
@@ -404,10 +391,8 @@ public class EMGeneralInfo
 	 */
 	public static float _Px2DpFloat(float pixelValue, Context context) 
 	{
-		Resources resources = context.getResources();
 		// Uses the system density and is not truncated. For example, 30 px at 1.5 gives 20.0 dp.
-		float scaledDp = pixelValue / Resources.getSystem().getDisplayMetrics().density;
-		return scaledDp;
+		return pixelValue / Resources.getSystem().getDisplayMetrics().density;
 	}	
 
 	/**
@@ -442,8 +427,7 @@ public class EMGeneralInfo
 		for (String var_name: var_names){
 			// Missing keys come back as "", so a missing key cannot be told apart from a stored
 			// empty string.
-			String tmp = sharedPreferences.getString(var_name, "");
-			result.put(var_name,tmp);
+			result.put(var_name, sharedPreferences.getString(var_name, ""));
 		}
 
 		return result;
@@ -459,8 +443,7 @@ public class EMGeneralInfo
 	 */
 	public static String _LoadStringInPreferences(Context __ctx, String tag, String var_name) {
 		SharedPreferences sharedPreferences = __ctx.getSharedPreferences(tag, Context.MODE_PRIVATE);
-		String tmp = sharedPreferences.getString(var_name, null);
-		return tmp;
+		return sharedPreferences.getString(var_name, null);
 	}
 
 	/**

@@ -172,7 +172,7 @@ public class EMNetJsonRequest <ResultT, RequestT> extends EMDataRequest<ResultT,
 				if (value > ((Number) __maxValue).longValue ())
 					__maxValue = value;
 			}
-			else if (__maxValue instanceof java.util.Date)
+			else if (__maxValue instanceof Date)
 			{
 				if (((Date) currentValue).after ((Date) __maxValue))
 					__maxValue = currentValue;

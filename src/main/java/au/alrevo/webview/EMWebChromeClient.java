@@ -48,8 +48,6 @@ public class EMWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage cm) {
-        String console = String.format("[%s] => %s, Source: %s (%s)",
-                cm.messageLevel(), cm.message(), cm.sourceId(), cm.lineNumber());
         if(IgnoreConsoleMessage(cm))
             return true;
 
@@ -168,7 +166,7 @@ public class EMWebChromeClient extends WebChromeClient {
 
     private File CreateTempFile(){
         String name = "IMG_" + System.currentTimeMillis();
-        java.io.File rootDataDir = new File(ctx.getFilesDir().getAbsoluteFile().getPath()+ File.separator, folderTempImages);
+        File rootDataDir = new File(ctx.getFilesDir().getAbsoluteFile().getPath()+ File.separator, folderTempImages);
         File rootFile = new File(rootDataDir.getAbsolutePath() + File.separator);
 
         if(!rootFile.exists()) {
@@ -185,7 +183,7 @@ public class EMWebChromeClient extends WebChromeClient {
     }
 
     public void EmptyFolderTempFiles(){
-        java.io.File rootDataDir = new File(ctx.getFilesDir().getAbsoluteFile().getPath()+ File.separator, folderTempImages);
+        File rootDataDir = new File(ctx.getFilesDir().getAbsoluteFile().getPath()+ File.separator, folderTempImages);
         File rootFile = new File(rootDataDir.getAbsolutePath() + File.separator);
         if(rootFile.exists())
             DeleteRecursiveFile(rootFile);
