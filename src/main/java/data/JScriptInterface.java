@@ -109,9 +109,9 @@ public class JScriptInterface extends EMJScriptInterface {
         Type typeToken = new TypeToken<HashMap<String, Object>>(){}.getType();
         HashMap<String, Object> _dataResult = new Gson().fromJson(data, typeToken);
 
-        boolean removeState = Boolean.parseBoolean(_dataResult.get("remember").toString());
+        boolean rememberUser = Boolean.parseBoolean(_dataResult.get("remember").toString());
 
-        if(removeState){
+        if(rememberUser){
             GeneralInfo.SavePreferencesData(context, "user", _dataResult.get("user").toString());
             GeneralInfo.SavePreferencesData(context, "pass", _dataResult.get("pass").toString());
         }

@@ -290,38 +290,38 @@ public abstract class EMViewControllerDefault extends EMViewControllerRoot {
     }
 
     @Deprecated
-    public void _PrintA(String a) {
-        EMDebug._A(this.getClass().getName(), a);
+    public void _PrintA(String message) {
+        EMDebug._A(this.getClass().getName(), message);
     }
 
     @Deprecated
-    public void _PrintW(String a) {
-        EMDebug._W(this.getClass().getName(), a);
+    public void _PrintW(String message) {
+        EMDebug._W(this.getClass().getName(), message);
     }
 
     @Deprecated
-    public void _PrintE(String a) {
-        EMDebug._E(this.getClass().getName(), new Exception(), a);
+    public void _PrintE(String message) {
+        EMDebug._E(this.getClass().getName(), new Exception(), message);
     }
 
     @Deprecated
-    public void _PrintE(Exception e, String a) {
-        EMDebug._E(this.getClass().getName(), e, a);
+    public void _PrintE(Exception e, String message) {
+        EMDebug._E(this.getClass().getName(), e, message);
     }
 
     @Deprecated
-    public void _PrintI(String a) {
-        EMDebug._I(this.getClass().getName(), a);
+    public void _PrintI(String message) {
+        EMDebug._I(this.getClass().getName(), message);
     }
 
     @Deprecated
-    public void _PrintD(String a) {
-        EMDebug._D(this.getClass().getName(), a);
+    public void _PrintD(String message) {
+        EMDebug._D(this.getClass().getName(), message);
     }
 
     @Deprecated
-    public void _PresentViewController(Class<? extends EMViewControllerDefault> classs) {
-        Intent intent = new Intent(this.getApplicationContext(), classs);
+    public void _PresentViewController(Class<? extends EMViewControllerDefault> viewControllerClass) {
+        Intent intent = new Intent(this.getApplicationContext(), viewControllerClass);
         startActivity(intent);
     }
 
@@ -329,8 +329,8 @@ public abstract class EMViewControllerDefault extends EMViewControllerRoot {
      * bundleinformation must not be null. Each value must be a HashMap, a String or null; any
      * other type throws ClassCastException.
      */
-    public void _PresentViewController(Class<? extends EMViewControllerDefault> classs, HashMap<String, Object> bundleinformation) {
-        Intent intent = new Intent(this.getApplicationContext(), classs);
+    public void _PresentViewController(Class<? extends EMViewControllerDefault> viewControllerClass, HashMap<String, Object> bundleinformation) {
+        Intent intent = new Intent(this.getApplicationContext(), viewControllerClass);
 
         for (String key : bundleinformation.keySet()) {
             Object parameter = bundleinformation.get(key);
@@ -345,8 +345,8 @@ public abstract class EMViewControllerDefault extends EMViewControllerRoot {
         startActivity(intent);
     }
 
-    public void _PresentViewControllerClear(Class<? extends EMViewControllerDefault> classs, HashMap<String, Object> bundleinformation) {
-        Intent intent = new Intent(this.getApplicationContext(), classs);
+    public void _PresentViewControllerClear(Class<? extends EMViewControllerDefault> viewControllerClass, HashMap<String, Object> bundleinformation) {
+        Intent intent = new Intent(this.getApplicationContext(), viewControllerClass);
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target, finishes the
         // activities above it and delivers the intent through onNewIntent.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -44,7 +44,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener {
     private final EMGPSListener.EMGPSStatusListener     __gpsStatusListener;
     private final LocationRequest                       __requiredGPSConfig;
     private GPSConfig                                   __gpsConfig;
-    private boolean                                     __showingD                      = false;
+    private boolean                                     __showingDialog                 = false;
 
     public EMLocationSetup(Activity activity , LocationRequest requiredGPSConfig, EMGPSListener.EMGPSStatusListener gpsStatusListener){
         __activity          = activity;
@@ -62,7 +62,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener {
             if (__gpsStatusListener!=null) __gpsStatusListener.OnGPSReady(true);
             return;
         }
-        if (__showingD) return;
+        if (__showingDialog) return;
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest( __requiredGPSConfig );
         SettingsClient client = LocationServices.getSettingsClient(__activity.getApplicationContext());
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
@@ -83,14 +83,14 @@ public final class EMLocationSetup implements EMIPermissionStatusListener {
                             ResolvableApiException resolvable = (ResolvableApiException) exception;
                             // Set before the dialog starts and cleared only in
                             // _CheckLocationPermissions, so the activity result must be forwarded.
-                            __showingD =true;
+                            __showingDialog =true;
                             // The caller's listener hears false at once. The status listener hears
                             // true later, and only if the user accepts.
                             if (listener!=null) listener.OnGPSReady(false);
                             resolvable.startResolutionForResult(__activity, _REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException ignored) {
                             // No dialog, so no result will clear the flag.
-                            __showingD = false;
+                            __showingDialog = false;
                         } catch (ClassCastException ex){
                             // Ignore, should be an impossible error.
                         }
@@ -109,7 +109,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener {
 
     public void _CheckLocationPermissions(int requestCode , int resultCode , Intent data ){
         // Cleared for any request code, so any forwarded result re-enables settings checks.
-        __showingD = false;
+        __showingDialog = false;
         if (requestCode == _REQUEST_CHECK_SETTINGS ){
             boolean resultOk = (resultCode == Activity.RESULT_OK);
             EMDebug._W(getClass().getName(),"onActivityResult: requested GPS settings: Result:"+resultOk);

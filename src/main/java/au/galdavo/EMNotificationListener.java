@@ -19,12 +19,12 @@ import java.util.Map;
 @SuppressWarnings("unused")
 public abstract class EMNotificationListener extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Setup runs before the token is logged or stored.
         EMGeneralInfo._Setup( getApplicationContext() );
         EMDebug._D("onNewToken");
-        EMTokenManager.TokenInit( getApplicationContext() , s );
+        EMTokenManager.TokenInit( getApplicationContext() , token );
     }
 
     @Override
@@ -36,12 +36,12 @@ public abstract class EMNotificationListener extends FirebaseMessagingService {
         if (map.size() > 0) {
             // Payloads without an "info" entry are wrapped as JSON under "info".
             if(!map.containsKey("info")) {
-                Map<String, String> map2 = new HashMap<>();
+                Map<String, String> wrappedMap = new HashMap<>();
                 Gson gson = new Gson();
                 // For example, {"a":"1"} becomes {"info":"{\"a\":\"1\"}"}.
                 String strJSon = gson.toJson(map);
-                map2.put("info", strJSon);
-                map = map2;
+                wrappedMap.put("info", strJSon);
+                map = wrappedMap;
             }
 
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -19,7 +19,7 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 
 	public final static String _CLOSE_BT_CONNECTION = "CLOSE_BT_CONNECTION";
 	public final static String _CONNECT = "CONNECT";
-	private AUBluetooth __btT;
+	private AUBluetooth __bluetooth;
 	private AUWebSocketClient _currentBtCnn;
 	
 	public AUBluetoothWSClient(Context context, String host, String group, AUWorkerEvents callbacks )
@@ -32,7 +32,7 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 		super.onDestroy();	
 		
 		// Also while a connection is pending or after the bridge socket stopped working.
-		if(_IsBluetoothConnected() || __btT != null)
+		if(_IsBluetoothConnected() || __bluetooth != null)
 			CloseBTConnection();
 	}
 
@@ -40,10 +40,10 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 	{
 		if(_currentBtCnn != null)
 			_currentBtCnn._Kill();
-		if( __btT != null)
-		{	__btT._Close(); }
+		if( __bluetooth != null)
+		{	__bluetooth._Close(); }
 		_currentBtCnn = null;
-		__btT = null;
+		__bluetooth = null;
 	}
 	public final boolean _IsBluetoothConnected()
 	{
@@ -60,8 +60,8 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 		}
 		
 		CloseBTConnection();
-		__btT = new AUBluetooth( getApplicationContext(), iAddress, iPin );
-		__btT._Connect(this);
+		__bluetooth = new AUBluetooth( getApplicationContext(), iAddress, iPin );
+		__bluetooth._Connect(this);
 	}
 	
 	@Override
@@ -70,14 +70,14 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 		{
 			if(iStatusCode == 2)
 			{
-				broadcastUpdate(_CONNECT, "error", "Dispositivo: " + __btT.__address +", no disponible");
+				broadcastUpdate(_CONNECT, "error", "Dispositivo: " + __bluetooth.__address +", no disponible");
 			}
 			else
-				broadcastUpdate(_CONNECT, "error", "Error al conectar con: " + __btT.__address);
+				broadcastUpdate(_CONNECT, "error", "Error al conectar con: " + __bluetooth.__address);
 			return;
 		}
 
-		broadcastUpdate(_CONNECT, "device", __btT.__address);
+		broadcastUpdate(_CONNECT, "device", __bluetooth.__address);
 		
 		SendMessageToSocket("Bluetooth: Connection successful");
 		ChangeConnectionWSS();
@@ -87,12 +87,12 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 	{
 		int idx = _identifier.lastIndexOf( "/" ) + 1;
 		String host = _identifier.substring(0, idx);
-		_currentBtCnn = new AUWebSocketClient( getApplicationContext(), host + __btT.__address, __btT.__address, null, true );
+		_currentBtCnn = new AUWebSocketClient( getApplicationContext(), host + __bluetooth.__address, __bluetooth.__address, null, true );
 		_currentBtCnn._Exec();
 		
 		// Byte 10 is '\n', the terminator _Send(String) appends, so each callback carries one
 		// line.
-		__btT._Listen( (byte)10, iData -> {
+		__bluetooth._Listen( (byte)10, iData -> {
 			String msg="";
 			try
 			{
@@ -124,7 +124,7 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 		// 10 comes from a failed bond; any other code means a dropped link.
 		if(iStatusCode == 10)
 		{
-			broadcastUpdate(_CONNECT, "error", "Error al conectar con: " + __btT.__address);
+			broadcastUpdate(_CONNECT, "error", "Error al conectar con: " + __bluetooth.__address);
 		}
 		else
 		{
@@ -140,7 +140,7 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 		if( !_IsBluetoothConnected() )
 			return false;
 		
-		boolean r = __btT._Send( iData );
+		boolean r = __bluetooth._Send( iData );
 		if(!r)
 			SendMessageToSocket("APP: ERROR AL ENVIAR");
 		return r;

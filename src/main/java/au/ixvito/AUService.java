@@ -338,12 +338,12 @@ public class AUService extends Service {
             return null;
         }
 
-        final String worrkerEClass = (eventsClass == null ? null : eventsClass.getName());
+        final String workerEventsClass = (eventsClass == null ? null : eventsClass.getName());
         final HashMap<String, Object> info = new HashMap<>();
         info.put("id", workerId);
         info.put("name", workerName);
         info.put("class_worker", workerClass.getName());
-        info.put("class_events", worrkerEClass);
+        info.put("class_events", workerEventsClass);
 
         final List<HashMap<String, Object>> workers = new ArrayList<>();
         workers.add(info);

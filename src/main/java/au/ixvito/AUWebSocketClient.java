@@ -51,20 +51,20 @@ public class AUWebSocketClient extends AUWorker<String> {
     public void run() {
         // An identifier that is not a valid http, https, ws or wss URL makes the builder throw.
         final Request req = new Request.Builder().url(_identifier).build();
-        final AUWSListener aurl = new AUWSListener();
-        final OkHttpClient.Builder okb = new OkHttpClient.Builder();
+        final AUWSListener listener = new AUWSListener();
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         //Fail quick
-        okb.connectTimeout(15, TimeUnit.SECONDS);
-        okb.retryOnConnectionFailure(true);
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(true);
         //Allow internal pings
-        okb.pingInterval(3, TimeUnit.SECONDS);
+        clientBuilder.pingInterval(3, TimeUnit.SECONDS);
 
-        final OkHttpClient cli = okb.build();
-        __ws = cli.newWebSocket(req, aurl);
+        final OkHttpClient client = clientBuilder.build();
+        __ws = client.newWebSocket(req, listener);
         // Tasks already submitted, including the connect that newWebSocket queued, still run. Only
         // new tasks are rejected.
-        cli.dispatcher().executorService().shutdown();
+        client.dispatcher().executorService().shutdown();
     }
 
     @Override

@@ -256,15 +256,15 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
     private void ChangeConnectionWSS(String deviceAddress){
         // The last path segment of wssAddress is treated as the device address: for a/b/X the
         // prefix is "a/b/" and the segment is "X".
-        int http = wssAddress.lastIndexOf("/")+1;
-        String stWss = wssAddress.substring(0, http);
-        String deviceAddressInUrl = wssAddress.substring(http);
+        int segmentStart = wssAddress.lastIndexOf("/")+1;
+        String addressPrefix = wssAddress.substring(0, segmentStart);
+        String deviceAddressInUrl = wssAddress.substring(segmentStart);
 
         // Reconnects only when the segment differs: the old socket is closed first, then reopened
         // with the segment replaced by deviceAddress.
         if(!deviceAddress.equals(deviceAddressInUrl)){
             __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Service stop");
-            wssAddress = stWss+deviceAddress;
+            wssAddress = addressPrefix+deviceAddress;
             StartWSClient(wssAddress);
         }
     }

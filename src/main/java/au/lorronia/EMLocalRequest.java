@@ -179,7 +179,7 @@ public class EMLocalRequest extends SQLiteOpenHelper
 		return resultList;
 	}
 
-	public static void _CreateTable (String table, HashMap <String, String> filds)
+	public static void _CreateTable (String table, HashMap <String, String> fields)
 	{
 
 		// The cache is per process. A second call with the same name returns at once, even with
@@ -195,7 +195,7 @@ public class EMLocalRequest extends SQLiteOpenHelper
 		// Builds "name TYPE" pairs in HashMap order: {id:"INTEGER", name:"TEXT"} can give "id
 		// INTEGER,name TEXT". An empty map makes get() throw.
 		String columns = Stream
-				.of (filds.entrySet ())
+				.of (fields.entrySet ())
 				.map (it -> it.getKey () + " " + it.getValue ())
 				.reduce ((it1, it2) -> it1 + "," + it2)
 				.get ();

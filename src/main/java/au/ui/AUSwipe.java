@@ -16,8 +16,8 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
 {
 
     private boolean __toBottom, __toTop, __toLeft, __toRight, __startedX, __startedY, __ignored;
-    private View __hIndicator, __horizontalH, __verticalH;
-    private float __hIndicatorSt, __indicatorW, __st, __stX, __stY, __cDistance;
+    private View __indicator, __horizontalIndicator, __verticalIndicator;
+    private float __indicatorStart, __indicatorSize, __axisStart, __stX, __stY, __distance;
     private Consumer<Float> __indicatorAxis;
     private boolean __hasDown;
 
@@ -25,8 +25,8 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
 
     public AUSwipe(Context context, View viewElem, View horizontalIndicator, View verticalIndicator, AUIGestureRecognizer listener)
     {
-        __toBottom = __toTop = __toLeft = __toRight = true; __startedX = __startedY = __hasDown = __ignored = false; __hIndicatorSt = __indicatorW = __st = __stX = __stY = __cDistance = 0f;
-        __horizontalH = horizontalIndicator; __verticalH = verticalIndicator; __swListener = listener;
+        __toBottom = __toTop = __toLeft = __toRight = true; __startedX = __startedY = __hasDown = __ignored = false; __indicatorStart = __indicatorSize = __axisStart = __stX = __stY = __distance = 0f;
+        __horizontalIndicator = horizontalIndicator; __verticalIndicator = verticalIndicator; __swListener = listener;
 
         final GestureDetector gestureDetector = new GestureDetector(context, this);
         viewElem.setOnTouchListener((view, ev) -> {
@@ -42,7 +42,7 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
     @Override
     public boolean onDown(MotionEvent ev)
     {
-        __hasDown = true; __startedX = __startedY = __ignored = false; __st = __cDistance = 0f;
+        __hasDown = true; __startedX = __startedY = __ignored = false; __axisStart = __distance = 0f;
         __stX = ev.getX(); __stY = ev.getY();
         return true;
     }
@@ -60,16 +60,16 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
         {
             // Once an axis is locked, distance is measured from where it locked, not from the
             // touch-down point.
-            MoveIndicator(__cDistance = __startedX ? e2.getX() - __st : e2.getY() - __st, __startedX);
+            MoveIndicator(__distance = __startedX ? e2.getX() - __axisStart : e2.getY() - __axisStart, __startedX);
             return true;
         }
 
 
-        float getX = e2.getX(), getY = e2.getY(), inc = getX - __stX, inc2 = getY - __stY;
+        float x = e2.getX(), y = e2.getY(), incX = x - __stX, incY = y - __stY;
         // A drag of more than 40 px toward a disabled direction ignores the rest of the gesture.
-        __ignored = OutOfBounds(__toRight, __toLeft, inc) || OutOfBounds(__toBottom, __toTop, inc2);
+        __ignored = OutOfBounds(__toRight, __toLeft, incX) || OutOfBounds(__toBottom, __toTop, incY);
         // Try a horizontal swipe first, then a vertical one
-        if(!__ignored && !Start(getX, true)) Start(getY, false);
+        if(!__ignored && !Start(x, true)) Start(y, false);
 
         return true;
     }
@@ -80,32 +80,32 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
         // Uses the same 40 px threshold as OutOfBounds.
         if(Math.abs(inc) <= 40) return false;
 
-        __st = n; __startedX = horizontal; __startedY = !horizontal;
+        __axisStart = n; __startedX = horizontal; __startedY = !horizontal;
 
-        if( (__hIndicator = GetIndicator(inc, horizontal)) != null )
+        if( (__indicator = GetIndicator(inc, horizontal)) != null )
         {
-            __hIndicatorSt = horizontal ? __hIndicator.getX() : __hIndicator.getY(); __indicatorW = horizontal ? __hIndicator.getWidth() : __hIndicator.getHeight();
-            View hDef = __hIndicator; __indicatorAxis = horizontal ? _n -> hDef.setX(_n) : _n -> hDef.setY(_n);
+            __indicatorStart = horizontal ? __indicator.getX() : __indicator.getY(); __indicatorSize = horizontal ? __indicator.getWidth() : __indicator.getHeight();
+            View indicator = __indicator; __indicatorAxis = horizontal ? _n -> indicator.setX(_n) : _n -> indicator.setY(_n);
         }
 
         return true;
     }
 
-    protected View GetIndicator(float n, boolean horizontal){ return horizontal ? __horizontalH : __verticalH; }
+    protected View GetIndicator(float n, boolean horizontal){ return horizontal ? __horizontalIndicator : __verticalIndicator; }
 
     private void MoveIndicator(float n, boolean horizontal)
     {
-        if(__hIndicator == null) return;
+        if(__indicator == null) return;
 
         float accAbs = Math.abs(n);
 
         // Clamps to ±indicator size: with width 100, n = -150 becomes -100.
-        n = accAbs>__indicatorW ? Math.copySign(__indicatorW,n) : n;
+        n = accAbs>__indicatorSize ? Math.copySign(__indicatorSize,n) : n;
 
         // java.util.function.Consumer needs API 24, so older versions set the coordinate directly.
-        if(Build.VERSION.SDK_INT >= 24) __indicatorAxis.accept(__hIndicatorSt + n);
-        else if(horizontal) __hIndicator.setX(__hIndicatorSt + n);
-        else  __hIndicator.setY(__hIndicatorSt + n);
+        if(Build.VERSION.SDK_INT >= 24) __indicatorAxis.accept(__indicatorStart + n);
+        else if(horizontal) __indicator.setX(__indicatorStart + n);
+        else  __indicator.setY(__indicatorStart + n);
     }
 
     private boolean End(boolean withX)
@@ -115,9 +115,9 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
 
         MoveIndicator(0f, withX);
 
-        if(Math.abs(__cDistance) > __indicatorW / 2){
+        if(Math.abs(__distance) > __indicatorSize / 2){
             // Side codes are -1 left, 1 right, -2 up and 2 down.
-            int side = withX ? __cDistance < 0 ? -1 : 1 : __cDistance < 0 ? -2 : 2;
+            int side = withX ? __distance < 0 ? -1 : 1 : __distance < 0 ? -2 : 2;
             __swListener._OnEnd(side); return true;
         }
         // A swipe that started but fell short of half is still consumed and not treated as a
@@ -130,5 +130,5 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener
     public void _SetToLeft(boolean can){ __toLeft = can; }
     public void _SetToRight(boolean can){ __toRight = can; }
 
-    private boolean OutOfBounds(boolean can, boolean can2, float inc){ return (!can && inc > 40f) || (!can2 && inc < -40f); }
+    private boolean OutOfBounds(boolean canIncrease, boolean canDecrease, float inc){ return (!canIncrease && inc > 40f) || (!canDecrease && inc < -40f); }
 }

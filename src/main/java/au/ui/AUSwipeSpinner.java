@@ -22,14 +22,14 @@ public class AUSwipeSpinner<T> extends AUSwipe
         _SetToLeft(false); _SetToRight(false);
     }
 
-    private void OnSelected(int st)
+    private void OnSelected(int side)
     {
         if(__data == null || __data.size() == 0){return;}
 
         if(__selectedIndex != null){
             // signum turns ±2 into one step, and the index wraps: with size 3, index 2 + 1 gives
             // 0, as does an index left past the end by a shorter list.
-            __selectedIndex += Integer.signum(st);
+            __selectedIndex += Integer.signum(side);
             if(__selectedIndex < 0) __selectedIndex = __data.size()-1;
             else if(__selectedIndex >= __data.size()) __selectedIndex = 0;
         }else __selectedIndex = 0;

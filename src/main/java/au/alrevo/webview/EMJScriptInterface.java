@@ -44,15 +44,15 @@ public class EMJScriptInterface {
     }
 
     @JavascriptInterface
-    public void _ScrollWithFocus(int top, int bototm, boolean active) {
+    public void _ScrollWithFocus(int top, int bottom, boolean active) {
         // Both calls store the page height used for scaling. Until one of them sets it, keyboard
         // changes are ignored.
         this._screenHeight = top;
     }
 
     @JavascriptInterface
-    public void _SetSizeWindow(int a, int b) {
-        this._screenHeight = b;
+    public void _SetSizeWindow(int width, int height) {
+        this._screenHeight = height;
     }
 
     // Scales the keyboard height to the web page's height and reports it, throttled

@@ -19,7 +19,7 @@ import com.quametro.android_utilities.R;
 public class EMWarnDialog extends Dialog {
     public static final int SUCCESS_CODE = 1000;
     private final OnClick _listener;
-    private TextView _txtErrorDecription;
+    private TextView _txtErrorDescription;
     private Button _btnReload;
     private ProgressBar _pgrBar;
 
@@ -32,7 +32,7 @@ public class EMWarnDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_warn_dialog);
-        _txtErrorDecription = findViewById(R.id.txtDescriptionError);
+        _txtErrorDescription = findViewById(R.id.txtDescriptionError);
         _btnReload = findViewById(R.id.btnReload);
         _pgrBar = findViewById(R.id.progReload);
         _btnReload.setOnClickListener((view) -> this._listener.OnReload());
@@ -61,8 +61,8 @@ public class EMWarnDialog extends Dialog {
         } else {
             description = isHTTPCode ? GetHTTPDescription(code) : GetDescription(code);
         }
-        _txtErrorDecription.setText(description);
-        _txtErrorDecription.setVisibility(visibility);
+        _txtErrorDescription.setText(description);
+        _txtErrorDescription.setVisibility(visibility);
         _btnReload.setVisibility(visibility);
         _pgrBar.setVisibility(progVisibility);
     }
