@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import ui.MainActivity;
 
-/** Job A5: data messages as FCM delivers them, shown and handed on to the page. */
+/** Data messages as FCM delivers them, shown and handed on to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListenerTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.Wait;
 
-/** The app's jobs A1-A3 and A7-A10, started as Android starts them. */
+/** The app's screen, page bridge and helpers, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import playservices.ShadowLocationServices;
 
-/** Jobs L15 (permissions and location screens) and L16 (base screen helpers). */
+/** Permissions and location screens, and base screen helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 public class ScreensTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import testsupport.Wait;
 
-/** Jobs L9 (AUBluetooth) and L10 (WebSocket-Bluetooth bridges), Robolectric's shadows as the device. */
+/** Bluetooth serial link (AUBluetooth) and WebSocket-Bluetooth bridges, Robolectric's shadows as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 

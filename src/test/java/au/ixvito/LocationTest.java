@@ -40,7 +40,7 @@ import playservices.ShadowLocationServices;
 
 import testsupport.Wait;
 
-/** Job L7: the GPS worker's fixes saved, broadcast and uploaded as Tramas. */
+/** The GPS worker's fixes saved, broadcast and uploaded as Tramas. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 public class LocationTest {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job L6: the workers service, driven directly and through a launcher screen. */
+/** The workers service, driven directly and through a launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.Wait;
 
-/** Job L8: the WebSocket worker against a local WebSocket server. */
+/** The WebSocket worker against a local WebSocket server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Jobs L11 (biometric storage screens) and L12 (EMFingerPrintManager), the keystore stand-in installed. */
+/** Biometric storage screens and EMFingerPrintManager, the keystore stand-in installed. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricTest {
 

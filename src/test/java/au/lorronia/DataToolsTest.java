@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Jobs L3 (EMLocalRequest), L4 (EMJsonParser) and L5 (EMGeneralInfo). */
+/** SQLite helper (EMLocalRequest), JSON parser (EMJsonParser) and app info (EMGeneralInfo). */
 @RunWith(RobolectricTestRunner.class)
 public class DataToolsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.Wait;
 
-/** Jobs L1 (EMNetJsonRequest, EMDataRequest) and L2 (EMFileDownloader) against a local server. */
+/** HTTP requests (EMNetJsonRequest, EMDataRequest) and downloads (EMFileDownloader) against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetRequestTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs L13 (AUSwipe, AUSwipeSpinner) and L14 (EMBaseHolder). */
+/** Swipe gestures (AUSwipe, AUSwipeSpinner) and list holders (EMBaseHolder). */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTest {
 

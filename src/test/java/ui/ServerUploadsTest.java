@@ -48,11 +48,11 @@ import playservices.ShadowPlayServices;
 import service.NotificationListener;
 import testsupport.Wait;
 
-/** Jobs A4 (token upload) and A6 (open/close log) against stand-in servers on this machine. */
+/** Token upload and the open/close log against stand-in servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPlayServices.class, ShadowLocationServices.class},
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.location"})
-public class ServerJobsTest {
+public class ServerUploadsTest {
 
     private final MockWebServer server = new MockWebServer();
 
@@ -103,7 +103,7 @@ public class ServerJobsTest {
                 return server.getRequestCount() >= expected;
             }));
         }
-        assertTrue(Wait.until(ServerJobsTest::tokenUploaded));
+        assertTrue(Wait.until(ServerUploadsTest::tokenUploaded));
 
         js._SaveAPPInfo("{\"user\":\"ana\",\"pass\":\"x\",\"userID\":7,\"remember\":true}");
         Thread.sleep(300);
