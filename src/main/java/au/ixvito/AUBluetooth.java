@@ -42,9 +42,9 @@ public class AUBluetooth{
 	private OutputStream mmOutputStream;
 	private boolean isRegisterStatusDev = false;
 	
-	public AUBluetooth(Context __iCnx, String __iAddress, String __iPin)
+	public AUBluetooth(Context __iContext, String __iAddress, String __iPin)
 	{
-	    mContext = __iCnx;
+	    mContext = __iContext;
 		__address = __iAddress;
 		__pin = __iPin;
 	}
@@ -149,7 +149,7 @@ public class AUBluetooth{
 					__devices.put(address, device);
 					if(__stopOnMatch)
 					{
-						EMDebug._D( getClass().getName(), "Device '", __address,"' found, stopping discorey");;
+						EMDebug._D( getClass().getName(), "Device '", __address,"' found, stopping discorey");
 						// Cancelling still raises ACTION_DISCOVERY_FINISHED, which delivers the
 						// matches collected so far.
 						BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -245,7 +245,7 @@ public class AUBluetooth{
 	private boolean Connect ( BluetoothDevice iDevice )
 	{
 		// Serial Port Profile UUID
-		UUID mUUID = UUID.fromString( "00001101-0000-1000-8000-00805F9B34FB" );;
+		UUID mUUID = UUID.fromString( "00001101-0000-1000-8000-00805F9B34FB" );
 
 		try
 		{	

@@ -449,9 +449,9 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<Object,
             return null;
         }
 
-        // Crea un headers_a para la conexion
+        // Crea los headers para la conexion
         for (String key : this.__requestHeaders.keySet())
-            // Anexar un header_a de conexion
+            // Anexar un header de conexion
             httpConnection.setRequestProperty(key, this.__requestHeaders.get(key));
 
         // GET parameters already went into the URL. For POST, the batch array replaces the default

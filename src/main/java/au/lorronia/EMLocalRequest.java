@@ -396,7 +396,7 @@ public class EMLocalRequest extends SQLiteOpenHelper
 		return __CTX;
 	}
 
-	public static boolean _Clear (List <String> tbns)
+	public static boolean _Clear (List <String> droppedTables)
 	{
 		List <HashMap <String, Object>> tables = _Load ("sqlite_master", new String []{"name"}, "WHERE type='table'");
 
@@ -424,9 +424,9 @@ public class EMLocalRequest extends SQLiteOpenHelper
 			EMDebug._D(sql);
 			if (_Perform (sql))
 			{
-				// tbns may be null. Otherwise it collects every table actually dropped.
-				if (tbns != null)
-					tbns.add (tableName);
+				// droppedTables may be null. Otherwise it collects every table actually dropped.
+				if (droppedTables != null)
+					droppedTables.add (tableName);
 
 				allCreatedTables.remove (tableName);
 			}
