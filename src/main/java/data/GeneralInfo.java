@@ -144,7 +144,7 @@ public class GeneralInfo {
 
         EMNetJsonRequest<Integer, HashMap<String, Object>> _log = new EMNetJsonRequest<>(_MOBILE_URL + "ModuloMovimiento/NuevoMovimientoEstadisticaV2");
 
-        _log._DoInBackground((_result, _state, _error, _exception) -> {
+        _log._DoInBackground((_result, _contentType, _requestId, _error) -> {
             if(_result == null) return 0;
 
             return Integer.parseInt(_result.get("Resultado").toString());

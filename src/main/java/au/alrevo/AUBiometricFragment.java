@@ -245,9 +245,9 @@ public abstract class AUBiometricFragment extends FragmentActivity {
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
                 Cipher cipher = null;
-                BiometricPrompt.CryptoObject cpo= result.getCryptoObject();
-                if(cpo!= null){
-                    cipher = cpo.getCipher();
+                BiometricPrompt.CryptoObject cryptoObject= result.getCryptoObject();
+                if(cryptoObject!= null){
+                    cipher = cryptoObject.getCipher();
                 }
                 if (cipher == null) {
                     EMDebug._W("null cipher info");

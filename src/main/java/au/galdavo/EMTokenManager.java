@@ -153,7 +153,7 @@ public final class EMTokenManager extends IntentService {
                     __UPLOADING_TOKEN = true;
                     new EMNetJsonRequest<Boolean, HashMap<String, Object>>( php_url )
                             ._SetCallback( callback )
-                            ._DoInBackground((result, statusCode, error, cancelled) -> {
+                            ._DoInBackground((result, contentType, requestId, error) -> {
                                 EMDebug._D("Token upload result:"+result);
                                 Object status =  null;
                                 // The status is read from "Resultado". Otherwise the first value

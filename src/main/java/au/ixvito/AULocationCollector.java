@@ -87,7 +87,7 @@ public class AULocationCollector extends AUWorkerEvents<LocationResult> {
 		final int level = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
 		final int scale = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
 		// Percentage from level over scale, e.g. 45 of 50 gives 90.0.
-		final float bat = (float)level / scale * 100.0f;
+		final float battery = (float)level / scale * 100.0f;
 		__currentLat = location.getLatitude();
 		__currentLon = location.getLongitude();
 
@@ -98,7 +98,7 @@ public class AULocationCollector extends AUWorkerEvents<LocationResult> {
 		map.put("d_altitude", String.format("%s", location.getAltitude()));
 		map.put("i_speed", String.format("%s", location.getSpeed()));
 		map.put("i_bearing", String.format("%s", location.getBearing()));
-		map.put("i_battery", String.format("%s", bat));
+		map.put("i_battery", String.format("%s", battery));
 
 		final boolean result = SaveGPSInfo(map);
 		NotifyGPSBroadcastUpdate(_LOCATION_UPDATE);
@@ -123,15 +123,15 @@ public class AULocationCollector extends AUWorkerEvents<LocationResult> {
 		final List<HashMap<String, Object>> params = __uploader._OnBuildParams(list);
 		if (params == null)
 			return;
-		new EMNetJsonRequest<String, HashMap<String, Object>>(__gpsUrl)._DoInBackground((data, e, raw, requestId) -> {
-			final String number = data != null ? (String) data.values().iterator().next() : null;
-			EMDebug._D("GPS Upload answer:" + number);
+		new EMNetJsonRequest<String, HashMap<String, Object>>(__gpsUrl)._DoInBackground((data, contentType, requestId, error) -> {
+			final String answer = data != null ? (String) data.values().iterator().next() : null;
+			EMDebug._D("GPS Upload answer:" + answer);
 			// Rows are marked sent only when the first answer value is exactly "1". Any other
 			// reply, or none, leaves them pending for a later call.
-			if (number != null && number.equals("1")) {
+			if (answer != null && answer.equals("1")) {
 				final String dateStr = __FMT.format(new Date());
 				// ids joined so the single WHERE clause matches every uploaded row
-				final String sqId = list.stream()
+				final String idsClause = list.stream()
 						.map(item -> item.get("i_id"))
 						.collect(Collectors.joining("' OR i_id = '"));
 				// For ids 7 and 9 the clause becomes WHERE i_id ='7' OR i_id = '9'.
@@ -141,10 +141,10 @@ public class AULocationCollector extends AUWorkerEvents<LocationResult> {
 								"WHERE i_id ='%s'"
 						, _TABLE_NAME
 						, dateStr
-						, sqId
+						, idsClause
 				));
 			}
-			return number;
+			return answer;
 		})._Build(params);
 	}
 
