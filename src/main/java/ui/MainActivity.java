@@ -107,7 +107,7 @@ public class MainActivity
     }
 
     //call when user logged
-    public void OnLoggin(Object evt, Integer level, Object message){
+    public void OnLoggin(Object identifier, Integer result, Object error){
         //Check Token
         CheckFirebase();
         // Storing the current version keeps ValidVersionAndToken from resetting the token again on
