@@ -65,15 +65,15 @@ public class EMWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Uri uri = request.getUrl();
 
-        String xhost = uri.getHost() != null ? uri.getHost() : "";
-        String mhost = view.getOriginalUrl() != null ? Uri.parse(view.getOriginalUrl()).getHost() : xhost;
+        String requestHost = uri.getHost() != null ? uri.getHost() : "";
+        String pageHost = view.getOriginalUrl() != null ? Uri.parse(view.getOriginalUrl()).getHost() : requestHost;
 
-        if(!xhost.equals(mhost))
+        if(!requestHost.equals(pageHost))
             return;
 
         isError = true;
         ShowWarnDialog(error.getErrorCode(), false);
-        EMDebug._I( error.getErrorCode() +  " ==> " + error.getDescription() + " >>> " + mhost );
+        EMDebug._I( error.getErrorCode() +  " ==> " + error.getDescription() + " >>> " + pageHost );
         super.onReceivedError(view, request, error);
     }
 
