@@ -391,10 +391,8 @@ public class AUBluetooth{
 					mmInputStream.read( data );
 				}catch (Exception e) { e.printStackTrace(); continue; }
 
-				List<byte[]> res = null;				
-				
 				// Splitter 0 delivers each read as one chunk.
-				if( iSplitter == 0 ){ res = new ArrayList<>(); res.add(data); }
+				if( iSplitter == 0 ){ List<byte[]> res = new ArrayList<>(); res.add(data); iListener.OnNewData(res); }
 				else
 				{
 					// chunks are buffered until the splitter byte arrives; each splitter in a read
@@ -417,9 +415,6 @@ public class AUBluetooth{
 						buf.add(part);
 					}
 				}
-				
-				if( res != null )
-				{ iListener.OnNewData(res); }
 			}
 			
 			EMDebug._I("Closing stream connection");
